@@ -183,10 +183,10 @@ public class MainActivity extends AppCompatActivity
 
         // The device id must be in the session before getPersonalInfo, because the card request
         // needs it.
-        command.getFirebaseId(value -> {
+        command.getFirebaseId(value -> runOnUiThread(() -> {
             session.setDeviceId(value);
             getPersonalInfo();
-        });
+        }));
     }
 
     /**

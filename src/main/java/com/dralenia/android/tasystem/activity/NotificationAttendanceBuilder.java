@@ -184,7 +184,7 @@ public class NotificationAttendanceBuilder {
         notificationBuilder.setContentIntent(openAppIntent);
         // The button sends INTENT_UPDATE, which onStartCommand answers with a reload.
         if (details.actionResId > 0) {
-            PendingIntent actionIntent = PendingIntent.getService(context, actionRequestCode, new Intent(NotificationService.INTENT_UPDATE), flag);
+            PendingIntent actionIntent = PendingIntent.getService(context, actionRequestCode, new Intent(context, NotificationService.class).setAction(NotificationService.INTENT_UPDATE), flag);
             notificationBuilder.addAction(android.R.drawable.stat_notify_sync, context.getString(details.actionResId), actionIntent);
         }
 

@@ -64,7 +64,8 @@ public class Command {
 
     private Command(Context context) {
         queue = Volley.newRequestQueue(context);
-        url_prefix = "https://api.vendor.example/api_v2/internal";
+        // The system property "tasystem.server.url" points the app at another server.
+        url_prefix = System.getProperty("tasystem.server.url", "https://api.vendor.example/api_v2/internal");
     }
 
     /**

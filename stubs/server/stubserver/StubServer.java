@@ -288,7 +288,7 @@ public final class StubServer {
         }
         data.put("organizationId", organization.getString("id"));
         data.put("organizationName", organization.getString("name"));
-        data.put("avatarImageBase64", customer.opt("avatarImageBase64"));
+        data.put("avatarImageBase64", customer.has("avatarImageBase64") ? customer.get("avatarImageBase64") : JSONObject.NULL);
         return data;
     }
 

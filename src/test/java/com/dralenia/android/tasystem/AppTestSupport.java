@@ -2,19 +2,35 @@ package com.dralenia.android.tasystem;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dralenia.android.tasystem.activity.LoginActivity;
+import com.dralenia.android.tasystem.activity.MainActivity;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
 /**
- * Starts the stub attendance server with the sample data for each test, points the app at it and
+ * Starts the stub attendance server with the test data (src/test/resources/test-data.json: every day a workday, so no figure depends on the date) for each test, points the app at it and
  * clears the app's process-wide singletons, as a fresh process would have them.
  */
 public abstract class AppTestSupport {
@@ -22,7 +38,7 @@ public abstract class AppTestSupport {
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start(0, Path.of("stubs/server/data.json"));
+        server = StubServer.start(0, Path.of("src/test/resources/test-data.json"));
         System.setProperty("tasystem.server.url", server.url());
         clearStatic("com.dralenia.android.tasystem.communication.Command", "mInstance");
         clearStatic("com.dralenia.android.tasystem.communication.Session", "mInstance");
@@ -56,5 +72,50 @@ public abstract class AppTestSupport {
             }
             Thread.sleep(10);
         }
+    }
+
+    static void saveCustomer(String id) {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getString(R.string.saved_preferences_name), 0).edit()
+                .putString(context.getString(R.string.saved_customer_id), id).commit();
+    }
+
+    /** Launches as the launcher does with a saved customer, and waits for the main screen's load. */
+    protected ActivityController<MainActivity> openMain(String customerId) throws InterruptedException {
+        saveCustomer(customerId);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        waitFor(() -> controller.get().findViewById(R.id.mainLoadingLayout).getVisibility() == View.GONE);
+        return controller;
+    }
+
+    /** Picks a drawer item. */
+    protected static void navigate(MainActivity activity, int itemId) {
+        NavigationView navigationView = activity.findViewById(R.id.nav_view);
+        navigationView.getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the visible text views under root, in layout order. */
+    protected static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (root instanceof TextView) {
+            texts.add(((TextView) root).getText().toString());
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    protected static String snackbarText(Activity activity) {
+        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 }

@@ -119,7 +119,7 @@ public final class StubServer {
     // ------------------------------------------------------------------------------------------
     // HTTP
 
-    /** An HTTP error status, answered without a body. */
+    /** An HTTP error status, answered with a FAILED body. */
     private static final class HttpError extends Exception {
         final int status;
 
@@ -138,14 +138,14 @@ public final class StubServer {
             body = route(exchange.getRequestMethod(), path, query, request).toString();
         } catch (HttpError e) {
             status = e.status;
-            body = "";
+            body = "{\"status\":\"FAILED\",\"errorMessage\":\"HTTP " + status + "\"}";
         } catch (JSONException | RuntimeException e) {
             status = 500;
-            body = "";
+            body = "{\"status\":\"FAILED\",\"errorMessage\":\"HTTP 500\"}";
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -1,5 +1,6 @@
 package com.dralenia.android.tasystem;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.Preference;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dralenia.android.tasystem.activity.AccountCardsPreferenceFragment;
 import com.dralenia.android.tasystem.activity.LoginActivity;
 import com.dralenia.android.tasystem.activity.MainActivity;
 import com.google.android.material.navigation.NavigationView;
@@ -20,6 +31,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
@@ -117,5 +130,27 @@ public abstract class AppTestSupport {
     protected static String snackbarText(Activity activity) {
         TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
+    }
+
+    /** Registers a virtual card on the account cards tab, as a user does. */
+    static void registerCard(MainActivity activity, AccountCardsPreferenceFragment cards, String alias) throws Exception {
+        Preference preference = cards.findPreference(cards.getString(R.string.pref_account_virtual_card_new));
+        preference.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText editText = dialog.findViewById(android.R.id.edit);
+        assertEquals(Build.BRAND + " " + Build.MODEL, editText.getText().toString());
+        editText.setText(alias);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.getString(R.string.account_register_card_success).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @SuppressWarnings("unchecked")
+    /** The texts of one list row, bound as the list binds it. */
+    static List<String> row(RecyclerView recycler, int position) {
+        RecyclerView.Adapter adapter = recycler.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return texts(holder.itemView);
     }
 }

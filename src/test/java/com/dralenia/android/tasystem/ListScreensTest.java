@@ -52,13 +52,8 @@ public class ListScreensTest extends AppTestSupport {
         return DashboardTest.find(content, RecyclerView.class);
     }
 
-    @SuppressWarnings("unchecked")
     private List<String> row(int position) {
-        RecyclerView recycler = recycler();
-        RecyclerView.Adapter adapter = recycler.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return texts(holder.itemView);
+        return row(recycler(), position);
     }
 
     /** Scrolls to the last row, as a fling to the end of the list would. */

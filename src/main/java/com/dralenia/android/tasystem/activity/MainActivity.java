@@ -107,6 +107,7 @@ public class MainActivity extends AppCompatActivity
     private int currentFragmentId = R.id.nav_logout;
     private boolean isRunningInForeground = false;
     private boolean isDelayGetPersonalInfoSuccess = false;
+    private int delayedNavigationItemId = R.id.nav_dashboard;
 
     private final String[] REQUIRED_PERMISSIONS_CAMERA = new String[]{Manifest.permission.CAMERA};
     private final int REQUEST_CODE_SCAN_CODE_CAMERA = 721;
@@ -373,9 +374,9 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         isRunningInForeground = true;
         // Replays a load result that finished while the activity was in the background. This
-        // always opens the dashboard if no screen is shown yet.
+        // opens the screen that result asked for if no screen is shown yet.
         if (isDelayGetPersonalInfoSuccess) {
-            onGetPersonalInfoSuccess();
+            onGetPersonalInfoSuccess(delayedNavigationItemId);
             isDelayGetPersonalInfoSuccess = false;
         }
     }
@@ -624,6 +625,7 @@ public class MainActivity extends AppCompatActivity
         }
         if (!isRunningInForeground) {
             isDelayGetPersonalInfoSuccess = true;
+            delayedNavigationItemId = navigationItemId;
             return;
         }
 

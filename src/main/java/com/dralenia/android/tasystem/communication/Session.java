@@ -27,8 +27,7 @@ public class Session implements Parcelable {
     }
 
     /**
-     * The field order must match writeToParcel. currentVirtualCard is not written, so a restored
-     * session has none.
+     * The field order must match writeToParcel.
      */
     protected Session(Parcel in) {
         // a restored session replaces the singleton
@@ -40,6 +39,7 @@ public class Session implements Parcelable {
         this.locationArrayList = in.createTypedArrayList(Organization.Item.CREATOR);
         this.deviceArrayList = in.createTypedArrayList(Organization.Item.CREATOR);
         this.dashboard = in.readParcelable(Dashboard.class.getClassLoader());
+        this.currentVirtualCard = in.readParcelable(Customer.Card.class.getClassLoader());
     }
 
 
@@ -70,6 +70,7 @@ public class Session implements Parcelable {
         dest.writeTypedList(locationArrayList);
         dest.writeTypedList(deviceArrayList);
         dest.writeParcelable(dashboard, flags);
+        dest.writeParcelable(currentVirtualCard, flags);
     }
 
 

@@ -368,7 +368,7 @@ public final class StubServer {
             JSONObject leave = customerLeaves.getJSONObject(i);
             LocalDate first = day(customer, leave.getInt("day"));
             boolean isWholeDay = !leave.has("from");
-            LocalDate last = isWholeDay ? first.plusDays((long) Math.ceil(leave.getDouble("days")) - 1) : first;
+            LocalDate last = lastLeaveDay(first, leave);
             if (!day.isBefore(first) && !day.isAfter(last)) {
                 wholeDayLeave |= isWholeDay;
                 leaves.put(new JSONObject().put("isWholeDayLeave", isWholeDay)
@@ -437,6 +437,11 @@ public final class StubServer {
     // ------------------------------------------------------------------------------------------
     // Leave
 
+    /** A whole-day leave lasts its days; a part-day leave (with from and to times) one day. */
+    private static LocalDate lastLeaveDay(LocalDate first, JSONObject leave) throws JSONException {
+        return leave.has("from") ? first : first.plusDays((long) Math.ceil(leave.getDouble("days")) - 1);
+    }
+
     private JSONArray leaveRecords(JSONObject customer) throws JSONException {
         ZoneId zone = zone(customer);
         JSONArray records = new JSONArray();
@@ -445,7 +450,7 @@ public final class StubServer {
             JSONObject leave = leaves.getJSONObject(i);
             LocalDate first = day(customer, leave.getInt("day"));
             boolean isWholeDay = !leave.has("from");
-            LocalDate last = isWholeDay ? first.plusDays((long) Math.ceil(leave.getDouble("days")) - 1) : first;
+            LocalDate last = lastLeaveDay(first, leave);
             ZonedDateTime start = first.atTime(LocalTime.parse(isWholeDay ? schedule.getString("start") : leave.getString("from"))).atZone(zone);
             ZonedDateTime end = last.atTime(LocalTime.parse(isWholeDay ? schedule.getString("end") : leave.getString("to"))).atZone(zone);
             records.put(new JSONObject().put("title", leave.getString("title")).put("type", leave.getString("type"))

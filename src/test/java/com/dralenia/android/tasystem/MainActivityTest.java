@@ -63,7 +63,7 @@ public class MainActivityTest extends AppTestSupport {
         MainActivity activity = openMain("c1001").get();
         assertEquals("Alice Wong", headerName(activity));
         assertEquals("alice@example.com", ((TextView) activity.findViewById(R.id.mainNavHeaderEmailTextView)).getText().toString());
-        assertEquals(0xFF1565C0, ((android.graphics.drawable.ColorDrawable)
+        assertEquals(0xFFBBDEFB, ((android.graphics.drawable.ColorDrawable)
                 activity.findViewById(R.id.mainNavHeaderLayout).getBackground()).getColor());
         assertTrue(screen(activity) instanceof DashboardFragment);
         assertEquals(View.GONE, activity.findViewById(R.id.fab).getVisibility());

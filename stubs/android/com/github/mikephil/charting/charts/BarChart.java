@@ -251,8 +251,16 @@ public class BarChart extends View {
             float labelY = xAxis.getPosition() == XAxis.XAxisPosition.BOTTOM
                     ? bottom + paint.getFontSpacing() : top - 4 * density;
             List<String> labels = data.getXVals();
+            // Labels wider than a bar's column skip columns so that they do not overlap.
+            float widest = 0;
+            for (String label : labels) {
+                widest = Math.max(widest, paint.measureText(label) + 4 * density);
+            }
+            int every = Math.max(1, (int) Math.ceil(widest / slotWidth()));
             for (int i = 0; i < labels.size(); i++) {
-                canvas.drawText(labels.get(i), barCenterX(i), labelY, paint);
+                if ((labels.size() - 1 - i) % every == 0) {
+                    canvas.drawText(labels.get(i), barCenterX(i), labelY, paint);
+                }
                 if (xAxis.isDrawGridLinesEnabled()) {
                     paint.setColor(xAxis.getGridColor());
                     canvas.drawLine(barCenterX(i), top, barCenterX(i), bottom, paint);

@@ -90,6 +90,17 @@ public class AccountTest extends AppTestSupport {
         assertEquals(View.VISIBLE, fab.getVisibility());
         assertFalse(cards.findPreference(cards.getString(R.string.pref_account_virtual_card_new)).isVisible());
 
+        // a new process finds this installation's card on the server again
+        relaunch();
+        activity = openMain("c1001").get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        fab = activity.findViewById(R.id.fab);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        activity.onFragmentInteraction(BaseFragment.INTERACTION_GOTO_ACCOUNT_CARDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        cards = page(activity, AccountCardsPreferenceFragment.class);
+        virtual = cards.findPreference(cards.getString(R.string.pref_account_category_virtual_cards));
+
         cards.findPreference(cards.getString(R.string.pref_account_virtual_card_remove_all)).performClick();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> activity.getString(R.string.account_remove_all_cards_success).equals(ShadowToast.getTextOfLatestToast()));

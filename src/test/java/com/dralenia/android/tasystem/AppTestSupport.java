@@ -53,6 +53,11 @@ public abstract class AppTestSupport {
     public void startServer() throws Exception {
         server = StubServer.start(0, Path.of("src/test/resources/test-data.json"));
         System.setProperty("tasystem.server.url", server.url());
+        relaunch();
+    }
+
+    /** Clears the process-wide singletons, as a new process has them; stored data stays. */
+    protected static void relaunch() throws Exception {
         clearStatic("com.dralenia.android.tasystem.communication.Command", "mInstance");
         clearStatic("com.dralenia.android.tasystem.communication.Session", "mInstance");
         clearStatic("com.dralenia.android.tasystem.activity.SavedSettings", "ourInstance");

@@ -68,6 +68,13 @@ public class ListScreensTest extends AppTestSupport {
         waitFor(() -> true);
     }
 
+    /** Pulls to refresh: the screen is its swipe layout's refresh listener. */
+    private void refresh() throws Exception {
+        ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.main_content_layout)).onRefresh();
+        waitFor(() -> !refreshLayout().isRefreshing());
+    }
+
     private static Date daysAgo(int days) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, -days);
@@ -78,9 +85,11 @@ public class ListScreensTest extends AppTestSupport {
         dateButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        dialog.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        if (date != null) {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
+            dialog.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        }
         dialog.getButton(date == null ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -97,10 +106,7 @@ public class ListScreensTest extends AppTestSupport {
         scrollToEnd();
         assertEquals(61, recycler().getAdapter().getItemCount());
 
-        // the fragment is the swipe layout's refresh listener: a pull reloads the newest days
-        ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.main_content_layout)).onRefresh();
-        waitFor(() -> !refreshLayout().isRefreshing());
+        refresh();
         assertEquals(61, recycler().getAdapter().getItemCount());
 
         Button dateButton = activity.findViewById(R.id.appBarAttendanceSearchDateButton);
@@ -108,6 +114,11 @@ public class ListScreensTest extends AppTestSupport {
         waitFor(() -> !refreshLayout().isRefreshing());
         assertTrue(row(0).contains(DateTimeUtil.getDateStringWithDOW(activity, daysAgo(5), false)));
         assertEquals(DateTimeUtil.getDateStringWithDOW(activity, daysAgo(5), false), dateButton.getText().toString());
+
+        pickDate(dateButton, null);
+        waitFor(() -> !refreshLayout().isRefreshing());
+        assertEquals(activity.getString(R.string.today), dateButton.getText().toString());
+        assertTrue(row(0).contains(activity.getString(R.string.today)));
     }
 
     @Test
@@ -118,6 +129,8 @@ public class ListScreensTest extends AppTestSupport {
         assertEquals(List.of("Today", "9:30 AM", "Front Door", "Head Office", "Staff card"), first);
 
         scrollToEnd();
+        assertEquals(30, recycler().getAdapter().getItemCount());
+        refresh();
         assertEquals(30, recycler().getAdapter().getItemCount());
 
         shadowOf(activity).clickMenuItem(R.id.action_accesslog_search);
@@ -163,5 +176,11 @@ public class ListScreensTest extends AppTestSupport {
         List<String> balance = texts(list.getAdapter().getView(0, null, list));
         assertTrue(balance.toString(), balance.containsAll(List.of(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)),
                 "Balance: 15.5, Taken: 0.5")));
+
+        server.stop();
+        refresh();
+        waitFor(() -> snackbarText(activity) != null);
+        assertEquals(activity.getString(R.string.snackbar_network_error), snackbarText(activity));
+        assertEquals(1, list.getAdapter().getCount());
     }
 }

@@ -372,8 +372,7 @@ public final class StubServer {
             if (!day.isBefore(first) && !day.isAfter(last)) {
                 wholeDayLeave |= isWholeDay;
                 leaves.put(new JSONObject().put("isWholeDayLeave", isWholeDay)
-                        .put("startTime", isWholeDay ? schedule.getString("start") : leave.getString("from"))
-                        .put("endTime", isWholeDay ? schedule.getString("end") : leave.getString("to"))
+                        .put("startTime", leaveTime(leave, "from", "start")).put("endTime", leaveTime(leave, "to", "end"))
                         .put("type", leave.getString("type")).put("title", leave.getString("title")));
             }
         }
@@ -442,6 +441,11 @@ public final class StubServer {
         return leave.has("from") ? first : first.plusDays((long) Math.ceil(leave.getDouble("days")) - 1);
     }
 
+    /** A part-day leave's own time, or the schedule's for a whole-day leave. */
+    private String leaveTime(JSONObject leave, String leaveKey, String scheduleKey) throws JSONException {
+        return leave.has(leaveKey) ? leave.getString(leaveKey) : schedule.getString(scheduleKey);
+    }
+
     private JSONArray leaveRecords(JSONObject customer) throws JSONException {
         ZoneId zone = zone(customer);
         JSONArray records = new JSONArray();
@@ -449,10 +453,8 @@ public final class StubServer {
         for (int i = 0; i < leaves.length(); i++) {
             JSONObject leave = leaves.getJSONObject(i);
             LocalDate first = day(customer, leave.getInt("day"));
-            boolean isWholeDay = !leave.has("from");
-            LocalDate last = lastLeaveDay(first, leave);
-            ZonedDateTime start = first.atTime(LocalTime.parse(isWholeDay ? schedule.getString("start") : leave.getString("from"))).atZone(zone);
-            ZonedDateTime end = last.atTime(LocalTime.parse(isWholeDay ? schedule.getString("end") : leave.getString("to"))).atZone(zone);
+            ZonedDateTime start = first.atTime(LocalTime.parse(leaveTime(leave, "from", "start"))).atZone(zone);
+            ZonedDateTime end = lastLeaveDay(first, leave).atTime(LocalTime.parse(leaveTime(leave, "to", "end"))).atZone(zone);
             records.put(new JSONObject().put("title", leave.getString("title")).put("type", leave.getString("type"))
                     .put("start", start.format(LEAVE_TIME)).put("end", end.format(LEAVE_TIME))
                     .put("day", leave.getDouble("days")));

@@ -45,11 +45,11 @@ public class ListScreensTest extends AppTestSupport {
     }
 
     private SwipeRefreshLayout refreshLayout() {
-        return DashboardTest.find(content, SwipeRefreshLayout.class);
+        return find(content, SwipeRefreshLayout.class);
     }
 
     private RecyclerView recycler() {
-        return DashboardTest.find(content, RecyclerView.class);
+        return find(content, RecyclerView.class);
     }
 
     private List<String> row(int position) {
@@ -158,20 +158,20 @@ public class ListScreensTest extends AppTestSupport {
     @Test
     public void leaveRecordsAndBalancesShowTheServersFigures() throws Exception {
         open(R.id.nav_leave_record);
-        ListView list = DashboardTest.find(content, ListView.class);
+        ListView list = find(content, ListView.class);
         assertEquals(2, list.getAdapter().getCount());
         View annual = list.getAdapter().getView(0, null, list);
         assertTrue(texts(annual).containsAll(List.of("0.5 day", "Annual Leave")));
         assertEquals(R.drawable.ic_flight_takeoff_black_24dp,
-                shadowOf(DashboardTest.find(annual, ImageView.class).getDrawable()).getCreatedFromResId());
+                shadowOf(find(annual, ImageView.class).getDrawable()).getCreatedFromResId());
         View sick = list.getAdapter().getView(1, null, list);
         assertTrue(texts(sick).containsAll(List.of("1 day", DateTimeUtil.getDateString(activity, daysAgo(4)), "Sick Leave")));
         assertEquals(R.drawable.ic_hotel_black_24dp,
-                shadowOf(DashboardTest.find(sick, ImageView.class).getDrawable()).getCreatedFromResId());
+                shadowOf(find(sick, ImageView.class).getDrawable()).getCreatedFromResId());
 
         navigate(activity, R.id.nav_leave_balance);
         waitFor(() -> !refreshLayout().isRefreshing());
-        list = DashboardTest.find(content, ListView.class);
+        list = find(content, ListView.class);
         assertEquals(1, list.getAdapter().getCount());
         List<String> balance = texts(list.getAdapter().getView(0, null, list));
         assertTrue(balance.toString(), balance.containsAll(List.of(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)),

@@ -159,7 +159,7 @@ public class MainActivityTest extends AppTestSupport {
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof CameraDialogFragment));
 
         navigate(activity, R.id.nav_accesslog);
-        RecyclerView list = DashboardTest.find(activity.findViewById(R.id.main_content_layout), RecyclerView.class);
+        RecyclerView list = find(activity.findViewById(R.id.main_content_layout), RecyclerView.class);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
         // the entry carries the virtual card's alias; where it stands depends on the time of day
         assertTrue(java.util.stream.IntStream.range(0, 3)

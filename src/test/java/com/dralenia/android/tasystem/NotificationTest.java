@@ -55,15 +55,15 @@ public class NotificationTest extends AppTestSupport {
     public void settingsSwitchStartsAndStopsTheServiceOnceUnlocked() throws Exception {
         MainActivity activity = openMain("c1001").get();
         navigate(activity, R.id.nav_settings);
-        ListView list = DashboardTest.find(activity.findViewById(R.id.main_content_layout), ListView.class);
+        ListView list = find(activity.findViewById(R.id.main_content_layout), ListView.class);
         assertEquals(3, list.getAdapter().getCount());
 
         SavedSettings.getInstance(app).saveNotificationUnlocked(true);
         navigate(activity, R.id.nav_dashboard);
         navigate(activity, R.id.nav_settings);
-        list = DashboardTest.find(activity.findViewById(R.id.main_content_layout), ListView.class);
+        list = find(activity.findViewById(R.id.main_content_layout), ListView.class);
         assertEquals(8, list.getAdapter().getCount());
-        CompoundButton show = DashboardTest.find(list.getAdapter().getView(1, null, list), CompoundButton.class);
+        CompoundButton show = find(list.getAdapter().getView(1, null, list), CompoundButton.class);
         while (shadowOf(app).getNextStartedService() != null) {
             // drop the starts of the launch
         }
@@ -73,7 +73,7 @@ public class NotificationTest extends AppTestSupport {
         show.setChecked(false);
         assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
-        DashboardTest.find(list.getAdapter().getView(4, null, list), CompoundButton.class).setChecked(true);
+        find(list.getAdapter().getView(4, null, list), CompoundButton.class).setChecked(true);
         assertTrue(SavedSettings.getInstance(app).notification.autoUpdateEnabled);
     }
 

@@ -22,7 +22,8 @@ import java.util.List;
 
 /**
  * Draws one bar per entry at its x index, the left axis with its labels and grid, the x labels,
- * and the marker over a tapped bar.
+ * and the marker over a tapped bar. The legend, the description and the bar values, which the app
+ * turns off, are kept as set but not drawn.
  */
 public class BarChart extends View {
     private static final int Y_LABEL_COUNT = 5;
@@ -146,9 +147,6 @@ public class BarChart extends View {
         if (xAxis.getPosition() == XAxis.XAxisPosition.BOTTOM) {
             bottom -= labelHeight();
         }
-        if (legend.isEnabled() || (description != null && !description.isEmpty())) {
-            bottom -= labelHeight();
-        }
         return bottom;
     }
 
@@ -239,10 +237,6 @@ public class BarChart extends View {
             }
             paint.setColor(dataSet.getColor(i));
             canvas.drawRect(x - barWidth / 2, valueToY(entry.getVal()), x + barWidth / 2, bottom, paint);
-            if (dataSet.isDrawValuesEnabled()) {
-                paint.setTextAlign(Paint.Align.CENTER);
-                canvas.drawText(String.valueOf(entry.getVal()), x, valueToY(entry.getVal()) - 2 * density, paint);
-            }
         }
 
         if (xAxis.isEnabled()) {
@@ -269,18 +263,6 @@ public class BarChart extends View {
             }
         }
 
-        float footerY = getHeight() - getPaddingBottom() - 4 * density;
-        if (legend.isEnabled()) {
-            paint.setTextAlign(Paint.Align.LEFT);
-            paint.setColor(legend.getTextColor());
-            canvas.drawText(dataSet.getLabel(), left, footerY, paint);
-        }
-        if (description != null && !description.isEmpty()) {
-            paint.setTextAlign(Paint.Align.RIGHT);
-            paint.setColor(Color.BLACK);
-            canvas.drawText(description, right, footerY, paint);
-        }
-
         BarEntry highlighted = highlight != null ? findEntry(highlight.getXIndex()) : null;
         if (markerView != null && highlighted != null) {
             markerView.draw(canvas, barCenterX(highlighted.getXIndex()), valueToY(highlighted.getVal()));
@@ -301,10 +283,5 @@ public class BarChart extends View {
             performClick();
         }
         return true;
-    }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
     }
 }

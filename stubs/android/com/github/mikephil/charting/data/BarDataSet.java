@@ -8,7 +8,7 @@ import com.github.mikephil.charting.components.YAxis;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The bars and their colours; a bar takes colours[i % size]. */
+/** The bars and their colours; a bar takes colours[i % size]. Label and values are not drawn. */
 public class BarDataSet {
     private final List<BarEntry> entries;
     private final String label;
@@ -24,10 +24,6 @@ public class BarDataSet {
 
     public void setDrawValues(boolean enabled) {
         drawValues = enabled;
-    }
-
-    public boolean isDrawValuesEnabled() {
-        return drawValues;
     }
 
     public void setAxisDependency(YAxis.AxisDependency dependency) {
@@ -46,7 +42,4 @@ public class BarDataSet {
         return entries;
     }
 
-    public String getLabel() {
-        return label;
-    }
 }

@@ -6,18 +6,16 @@ import android.media.Image;
 
 import java.nio.ByteBuffer;
 
-/** A frame's pixels as ARGB, taken from an RGBA_8888 media image. */
+/** A frame's pixels as ARGB, taken from an RGBA_8888 media image; the camera stand-in never rotates. */
 public class InputImage {
     private final int width;
     private final int height;
     private final int[] argb;
-    private final int rotationDegrees;
 
-    private InputImage(int width, int height, int[] argb, int rotationDegrees) {
+    private InputImage(int width, int height, int[] argb) {
         this.width = width;
         this.height = height;
         this.argb = argb;
-        this.rotationDegrees = rotationDegrees;
     }
 
     public static InputImage fromMediaImage(Image image, int rotationDegrees) {
@@ -35,7 +33,7 @@ public class InputImage {
                 argb[y * width + x] = 0xff000000 | (r << 16) | (g << 8) | b;
             }
         }
-        return new InputImage(width, height, argb, rotationDegrees);
+        return new InputImage(width, height, argb);
     }
 
     public int getWidth() {
@@ -48,9 +46,5 @@ public class InputImage {
 
     public int[] getArgb() {
         return argb;
-    }
-
-    public int getRotationDegrees() {
-        return rotationDegrees;
     }
 }

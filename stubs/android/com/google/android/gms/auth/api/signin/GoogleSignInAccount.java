@@ -11,11 +11,9 @@ import java.nio.charset.StandardCharsets;
 
 /** A signed-in account; its ID token is an unsigned JWT holding the e-mail and the client id. */
 public class GoogleSignInAccount {
-    private final String email;
     private final String idToken;
 
     GoogleSignInAccount(String email, String serverClientId) {
-        this.email = email;
         this.idToken = serverClientId == null ? null : createIdToken(email, serverClientId);
     }
 
@@ -28,10 +26,6 @@ public class GoogleSignInAccount {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public String getEmail() {
-        return email;
     }
 
     public String getIdToken() {

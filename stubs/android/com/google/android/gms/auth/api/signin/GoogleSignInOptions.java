@@ -2,29 +2,24 @@
 // answers with the e-mail in the system property "tasystem.google.account".
 package com.google.android.gms.auth.api.signin;
 
-/** What the sign-in asks for: the e-mail and an ID token for a client id. */
+/** What the sign-in asks for: an ID token for a client id (the stand-in's token always holds the e-mail). */
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false, null);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null);
 
-    final boolean requestEmail;
     final String serverClientId;
 
-    private GoogleSignInOptions(boolean requestEmail, String serverClientId) {
-        this.requestEmail = requestEmail;
+    private GoogleSignInOptions(String serverClientId) {
         this.serverClientId = serverClientId;
     }
 
     public static final class Builder {
-        private boolean requestEmail;
         private String serverClientId;
 
         public Builder(GoogleSignInOptions options) {
-            requestEmail = options.requestEmail;
             serverClientId = options.serverClientId;
         }
 
         public Builder requestEmail() {
-            requestEmail = true;
             return this;
         }
 
@@ -34,7 +29,7 @@ public class GoogleSignInOptions {
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(requestEmail, serverClientId);
+            return new GoogleSignInOptions(serverClientId);
         }
     }
 }

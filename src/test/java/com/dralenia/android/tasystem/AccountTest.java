@@ -100,6 +100,9 @@ public class AccountTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         cards = page(activity, AccountCardsPreferenceFragment.class);
         virtual = cards.findPreference(cards.getString(R.string.pref_account_category_virtual_cards));
+        // the tab's view is made anew, as a pager does for a page it dropped
+        cards.getParentFragmentManager().beginTransaction().detach(cards).commitNow();
+        cards.getParentFragmentManager().beginTransaction().attach(cards).commitNow();
 
         cards.findPreference(cards.getString(R.string.pref_account_virtual_card_remove_all)).performClick();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

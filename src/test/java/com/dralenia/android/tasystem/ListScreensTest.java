@@ -17,8 +17,12 @@ import android.widget.Spinner;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.dralenia.android.tasystem.activity.AccountCardsPreferenceFragment;
 import com.dralenia.android.tasystem.activity.MainActivity;
+import com.dralenia.android.tasystem.activity.component.BaseFragment;
 import com.dralenia.android.tasystem.activity.component.DateTimeUtil;
+import com.dralenia.android.tasystem.communication.Command;
+import com.dralenia.android.tasystem.communication.Session;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,8 +72,9 @@ public class ListScreensTest extends AppTestSupport {
         waitFor(() -> true);
     }
 
-    /** Pulls to refresh: the screen is its swipe layout's refresh listener. */
+    /** Pulls to refresh: the swipe layout shows its spinner and calls the screen, its refresh listener. */
     private void refresh() throws Exception {
+        refreshLayout().setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.main_content_layout)).onRefresh();
         waitFor(() -> !refreshLayout().isRefreshing());
@@ -153,6 +158,42 @@ public class ListScreensTest extends AppTestSupport {
         for (int i = 0; i < 6; i++) {
             assertTrue(row(i).contains("Backdoor outside"));
         }
+    }
+
+    @Test
+    public void accessLogPullAfterMoreThanAPageOfNewEntriesSkipsNone() throws Exception {
+        activity = openMain("c1002").get();
+        content = activity.findViewById(R.id.main_content_layout);
+        activity.onFragmentInteraction(BaseFragment.INTERACTION_GOTO_ACCOUNT_CARDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        registerCard(activity, AccountTest.page(activity, AccountCardsPreferenceFragment.class), "Phone");
+        navigate(activity, R.id.nav_accesslog);
+        waitFor(() -> !refreshLayout().isRefreshing());
+        assertEquals(2, recycler().getAdapter().getItemCount());
+
+        // 21 door openings: one more than a page
+        String card = Session.getInstance().getVirtualCardIdString();
+        int[] granted = {0};
+        for (int i = 1; i <= 21; i++) {
+            Command.getInstance(activity).requestVirtualCardDeviceAccess(card, "ta.0123456789ab", new Command.AccessDeviceListener() {
+                @Override
+                public void onSuccess() {
+                    granted[0]++;
+                }
+
+                @Override
+                public void onFailed(int errorCode, String errorMessage) {
+                }
+            });
+            int expected = i;
+            waitFor(() -> granted[0] == expected);
+            Thread.sleep(2);
+        }
+        refresh();
+        assertEquals(21, recycler().getAdapter().getItemCount());
+        scrollToEnd();
+        assertEquals(23, recycler().getAdapter().getItemCount());
+        assertTrue(row(22).contains("Staff card"));
     }
 
     @Test

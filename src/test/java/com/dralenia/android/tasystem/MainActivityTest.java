@@ -80,6 +80,19 @@ public class MainActivityTest extends AppTestSupport {
     }
 
     @Test
+    public void relaunchWithTheCardKnownWaitsForTheCustomerBeforeOpeningAScreen() throws Exception {
+        // the first run leaves the card (none: its placeholder) in the process
+        openMain("c1001").pause().stop().destroy();
+        server.stop();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        waitFor(() -> snackbarText(activity) != null);
+        assertEquals(activity.getString(R.string.snackbar_network_error), snackbarText(activity));
+        assertNull(screen(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.fab).getVisibility());
+    }
+
+    @Test
     public void backReturnsToTheDashboardAndRecreationKeepsTheScreen() throws Exception {
         ActivityController<MainActivity> controller = openMain("c1001");
         navigate(controller.get(), R.id.nav_attendance);
@@ -164,6 +177,14 @@ public class MainActivityTest extends AppTestSupport {
         // the entry carries the virtual card's alias; where it stands depends on the time of day
         assertTrue(java.util.stream.IntStream.range(0, 3)
                 .anyMatch(i -> row(list, i).containsAll(java.util.List.of("Front Door", "Phone"))));
+    }
+
+    @Test
+    public void cameraDialogEmbedsInALayout() throws Exception {
+        MainActivity activity = openMain("c1001").get();
+        CameraDialogFragment camera = new CameraDialogFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_layout, camera).commitNow();
+        assertTrue(camera.getCameraPreviewView().isAttachedToWindow());
     }
 
     @Test

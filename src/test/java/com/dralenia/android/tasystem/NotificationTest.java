@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -120,6 +121,17 @@ public class NotificationTest extends AppTestSupport {
         SavedSettings.getInstance(app).saveNotificationEnabled(true);
         new MainBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void beforeTheWindowOpensTheNextUpdateIsTheSameDay() throws Exception {
+        ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class).create();
+        Method delay = NotificationService.class.getDeclaredMethod("getNextScheduleDelay", Date.class, boolean.class);
+        delay.setAccessible(true);
+        // Tuesday 06:00; the window opens at 08:00
+        Date tuesday = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse("2026-12-15 06:00");
+        assertEquals(2 * 3600_000L + 1, delay.invoke(controller.get(), tuesday, false));
+        controller.destroy();
     }
 
     private static AttendanceRecord record(String in, String out, int working, int remain, String holiday, String leave)

@@ -387,6 +387,11 @@ public class AccessLogFragment extends BaseSwipeFragment {
             public void onSuccess(ArrayList<AccessLog> list, String customerName, String deviceName, Date newestTime, Date oldestTime, boolean hasMoreRecord) {
                 int count = list.size();
                 if (count > 0) {
+                    // A refresh that left newer records unfetched starts the list over from this
+                    // page, so paging brings the records in between instead of skipping them.
+                    if (hasMoreRecord && accessLogNewestTime != null) {
+                        resetAccessLog();
+                    }
                     // The placeholder is added only on the first load into an empty list, and only
                     // if more records exist. It goes in before the new records are prepended at
                     // index 0, so it stays last.

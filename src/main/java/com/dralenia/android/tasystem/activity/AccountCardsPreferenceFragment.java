@@ -49,8 +49,8 @@ public class AccountCardsPreferenceFragment extends PreferenceFragmentCompat {
     private AlertDialog creatingCardAlertDialog = null;
     private AlertDialog removingCardsAlertDialog = null;
     /**
-     * Set when the view is destroyed; callbacks that arrive later skip rebuilding the preference
-     * list.
+     * Set when the view is destroyed and cleared when it is made again; callbacks that arrive in
+     * between skip rebuilding the preference list.
      */
     private boolean hasDestroyed = false;
 
@@ -98,6 +98,7 @@ public class AccountCardsPreferenceFragment extends PreferenceFragmentCompat {
         // Kept here because addCardsToCategory needs a context to build preferences and does
         // nothing while it is null.
         context = getContext();
+        hasDestroyed = false;
         updatePreferences();
         return view;
     }

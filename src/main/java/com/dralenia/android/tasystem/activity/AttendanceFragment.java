@@ -435,6 +435,11 @@ public class AttendanceFragment extends BaseSwipeFragment {
                         attendanceRecordArrayList.add(AttendanceRecord.createPlaceholder());        // don't forget to add placeholder at the end
                         // length + 1 counts the re-added placeholder.
                         attendanceAdapter.notifyItemRangeInserted(previousLength, length + 1);
+                        // The row that was last before the append gets its week divider from the
+                        // row below it, so it must be rebound.
+                        if (previousLength > 0) {
+                            attendanceAdapter.notifyItemChanged(previousLength - 1);
+                        }
 
                         attendanceOldestDate.setTime(response.get(length - 1).date);
                     }

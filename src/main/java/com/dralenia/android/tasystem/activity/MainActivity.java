@@ -76,6 +76,17 @@ public class MainActivity extends AppCompatActivity
     private SecretLocker secretLocker;
 
     private CameraDialogFragment cameraDialogFragment = null;
+    /**
+     * Set once the scan's use cases are bound, so closing the dialog can unbind them.
+     */
+    private ProcessCameraProvider cameraProvider = null;
+    /**
+     * One scanner reads the frames of every scan; it is closed with the activity.
+     */
+    private final BarcodeScanner barcodeScanner = BarcodeScanning.getClient(
+            new BarcodeScannerOptions.Builder()
+                    .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
+                    .build());
 
     private ImageView customerImageView;
     private ImageView organizationImageView;
@@ -87,10 +98,11 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Counts requests still in flight. Each fetch adds one before it starts and takes one off
-     * first thing in its callback, so only the callback that brings it back to zero goes on to
-     * build the header or show the error. For example, with nothing cached: card and customer make
-     * 2; the card returns (1, early return); the customer returns (0), then starts organization,
-     * locations and devices (3); only the third of those to finish sees 0.
+     * first thing in its callback (the customer's only after starting the organization requests),
+     * so only the callback that brings it back to zero goes on to build the header or show the
+     * error. For example, with nothing cached: customer and card make 2; the card returns (1,
+     * early return); the customer starts organization, locations and devices (4), then takes its
+     * own off (3); only the third of those to finish sees 0.
      */
     private int loadingRefCount = 0;
     /**
@@ -257,6 +269,7 @@ public class MainActivity extends AppCompatActivity
                     processCameraProvider.unbindAll();
                     processCameraProvider.bindToLifecycle(
                             MainActivity.this, CameraSelector.DEFAULT_BACK_CAMERA, preview, imageAnalysis);
+                    cameraProvider = processCameraProvider;
                 } catch (ExecutionException e) {
                     Log.w("TimeAttendance", String.format("Error accessing camera: %s", e.getMessage()));
                     Toast.makeText(getApplicationContext(),
@@ -280,10 +293,6 @@ public class MainActivity extends AppCompatActivity
                         // orientation.
                         InputImage inputImage =
                                 InputImage.fromMediaImage(image, imageProxy.getImageInfo().getRotationDegrees());
-                        BarcodeScanner barcodeScanner = BarcodeScanning.getClient(
-                                new BarcodeScannerOptions.Builder()
-                                        .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
-                                        .build());
                         barcodeScanner.process(inputImage)
                                 .addOnSuccessListener(barcodes -> {
                                     if (barcodes != null) {
@@ -297,6 +306,8 @@ public class MainActivity extends AppCompatActivity
                                             if (barcode.getValueType() == Barcode.TYPE_TEXT &&
                                                 Pattern.matches("^ta[.]\\p{XDigit}{12}(.|\\n)*",
                                                                 barcode.getRawValue())) {
+                                                image.close();
+                                                imageProxy.close();
                                                 dismissScanCodeDialog(barcode.getRawValue());
                                                 return;
                                             }
@@ -318,13 +329,16 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * A null token only closes the dialog. Access is requested only when both a token and a
-     * virtual card id exist.
+     * A null token only closes the dialog and the camera. Access is requested only when both a
+     * token and a virtual card id exist.
      */
     private void dismissScanCodeDialog(String token) {
         Log.i("TimeAttendance", "Closing camera...");
         if (cameraDialogFragment != null) {
             cameraDialogFragment.dismiss();
+        }
+        if (cameraProvider != null) {
+            cameraProvider.unbindAll();
         }
 
         String cardId = session.getVirtualCardIdString();
@@ -405,6 +419,7 @@ public class MainActivity extends AppCompatActivity
         command.cancelGetOrganizationDevice();
         command.cancelVirtualCardFetching();
         command.cancelVirtualCardDeviceAccess();
+        barcodeScanner.close();
         super.onDestroy();
     }
 
@@ -590,7 +605,8 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Returns if a load is already running, so a retry cannot double-count requests. Does nothing
-     * until a customer id exists. The card fetch starts before the customer fetch.
+     * until a customer id exists. The customer fetch is counted first, so a card already in the
+     * session cannot finish the load before the customer is fetched.
      */
     private void getPersonalInfo() {
         if (loadingRefCount > 0) {
@@ -607,8 +623,8 @@ public class MainActivity extends AppCompatActivity
 
         setNavigationItemsEnabled(false);
 
-        getVirtualCard(customerId);
         getCustomer(customerId);
+        getVirtualCard(customerId);
     }
 
     /**
@@ -748,15 +764,18 @@ public class MainActivity extends AppCompatActivity
         command.getCustomer(customerId, new Command.CustomerListener() {
             @Override
             public void onSuccess(Customer customer) {
-                --loadingRefCount;
                 // If the card request already failed, the organization requests are not started
-                // and the stored error is reported.
+                // and the stored error is reported. Otherwise this request stays counted until
+                // all three have started, so one answered from the session cannot finish early.
                 if (loadingLastErrorType == 0) {
                     session.setCustomer(customer);
                     getOrganization(customer.organizationId);
                     getOrganizationLocations(customer.organizationId);
                     getOrganizationDevices(customer.organizationId);
+                    --loadingRefCount;
+                    onGetPersonalInfoSuccess();
                 } else {
+                    --loadingRefCount;
                     onGetPersonalInfoFailed(loadingLastErrorType, loadingLastErrorMessage);
                 }
             }
@@ -779,7 +798,8 @@ public class MainActivity extends AppCompatActivity
         if (card != null) {
             Log.i("TimeAttendance", String.format("Virtual card already exists (%s-%s [%s])",
                                                   card.type, card.id, card.alias));
-            setEnableVirtualCardAccess(true);
+            // The placeholder stored for "no card" keeps the FAB hidden.
+            setEnableVirtualCardAccess(session.isVirtualCardValid());
             onGetPersonalInfoSuccess();
         } else if (firebaseId == null) {
             Log.w("TimeAttendance", "Failed reading token for virtual card");

@@ -228,6 +228,7 @@ public class NotificationAttendanceBuilder {
             set(false, true, true, null, 0, null);
         }
         notificationBuilder.setShowWhen(false);
+        notificationBuilder.setPriority(isAllowSound ? NotificationCompat.PRIORITY_LOW : NotificationCompat.PRIORITY_MIN);
         return notificationBuilder.build();
     }
 }

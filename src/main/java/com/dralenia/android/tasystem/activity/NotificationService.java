@@ -225,11 +225,12 @@ public class NotificationService extends Service {
         // The 1 ms keeps the candidate strictly after the start time, which canShowNotification
         // requires.
         current.set(Calendar.MILLISECOND, 1);
-        // Looks at most 7 days ahead. If no day qualifies, the delay ends 7 days out.
+        // Looks from today's start, if still ahead, to 6 days ahead. If no day qualifies, the
+        // delay ends 7 days out.
         for (int i = 0; i < 7; i++) {
-            current.add(Calendar.DATE, 1);
-            if (canShowNotification(current.getTime()))
+            if (current.getTime().after(next) && canShowNotification(current.getTime()))
                 break;
+            current.add(Calendar.DATE, 1);
         }
         // Example: Friday 20:00 with an 8:00-20:00 window gives Monday 8:00:00.001, just over 60
         // hours.

@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -912,26 +913,29 @@ public class Command {
      * which is then never called. Whichever task finishes first delivers to the newest listener
      * and clears it, so the later completion finds null and does nothing.
      */
-    public void getFirebaseId(FirebaseIdListener listener) {
+    public synchronized void getFirebaseId(FirebaseIdListener listener) {
         firebaseIdListener = listener;
         Task<String> firebaseTask = FirebaseInstallations.getInstance().getId();
-        Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         // The result is delivered on a new single-thread executor, not the main thread, so
         // onComplete implementations must hand any UI work back themselves. The listener field is
         // read only at completion, so a later call or cancelGetFirebaseId decides who, if anyone,
-        // receives the ID.
-        firebaseTask.addOnCompleteListener(Executors.newSingleThreadExecutor(), task -> {
-            if (firebaseIdListener != null) {
-                if (firebaseTask.isSuccessful()) {
-                    firebaseIdListener.onComplete(firebaseTask.getResult());
-                } else {
-                    // A failed task reports null rather than an error code, so null is the only
-                    // failure signal a listener gets.
-                    firebaseIdListener.onComplete(null);
+        // receives the ID. The executor's thread ends after that one delivery.
+        firebaseTask.addOnCompleteListener(executor, task -> {
+            executor.shutdown();
+            synchronized (this) {
+                if (firebaseIdListener != null) {
+                    if (firebaseTask.isSuccessful()) {
+                        firebaseIdListener.onComplete(firebaseTask.getResult());
+                    } else {
+                        // A failed task reports null rather than an error code, so null is the only
+                        // failure signal a listener gets.
+                        firebaseIdListener.onComplete(null);
+                    }
+                    // Clearing after delivery makes each listener fire at most once and makes
+                    // isGettingFirebaseId return false.
+                    firebaseIdListener = null;
                 }
-                // Clearing after delivery makes each listener fire at most once and makes
-                // isGettingFirebaseId return false.
-                firebaseIdListener = null;
             }
         });
     }
@@ -939,7 +943,7 @@ public class Command {
     /**
      * True from getFirebaseId until the result is delivered or cancelGetFirebaseId is called.
      */
-    public boolean isGettingFirebaseId() {
+    public synchronized boolean isGettingFirebaseId() {
         return firebaseIdListener != null;
     }
 
@@ -947,7 +951,7 @@ public class Command {
      * The Firebase task keeps running. When it completes it finds no listener and its result is
      * dropped.
      */
-    public void cancelGetFirebaseId() {
+    public synchronized void cancelGetFirebaseId() {
         firebaseIdListener = null;
     }
 }

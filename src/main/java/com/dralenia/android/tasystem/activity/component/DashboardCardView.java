@@ -126,6 +126,7 @@ public class DashboardCardView extends CardView {
         TypedArray attributes = context.obtainStyledAttributes(
                 new int[] { R.attr.selectableItemBackground });
         this.setForeground(attributes.getDrawable(0));
+        attributes.recycle();
 
         // Collect of common view dimensions
         int cardDimension = (int) getResources().getDimension(R.dimen.dashboard_card_height);

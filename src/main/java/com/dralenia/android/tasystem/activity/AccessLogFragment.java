@@ -220,7 +220,7 @@ public class AccessLogFragment extends BaseSwipeFragment {
                 // Caps the picker one millisecond before DateTimeUtil.getTomorrow(), so later days
                 // cannot be chosen.
                 fragment.setMaxDate(DateTimeUtil.getTomorrow().getTime() - 1);
-                fragment.setNeutralButon(getString(R.string.today));
+                fragment.setNeutralButton(getString(R.string.today));
                 fragment.setOnDateSetListener(new DatePickerFragment.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
@@ -384,7 +384,7 @@ public class AccessLogFragment extends BaseSwipeFragment {
         Date toDate = AccessLogFragment.this.toDate;
         Command.getInstance(activity).getAccessLogBetween(customerId, limit, fromDate, toDate, locationId, deviceId, new Command.AccessLogListener() {
             @Override
-            public void onSuccess(ArrayList<AccessLog> list, String customerName, String deviceName, Date newestTime, Date oldestTime, boolean hasMoreRecord) {
+            public void onSuccess(ArrayList<AccessLog> list, String firstKey, String lastKey, Date newestTime, Date oldestTime, boolean hasMoreRecord) {
                 int count = list.size();
                 if (count > 0) {
                     // A refresh that left newer records unfetched starts the list over from this
@@ -423,8 +423,8 @@ public class AccessLogFragment extends BaseSwipeFragment {
             }
 
             @Override
-            public void onFailed(int errorMessageRID, String errorDetails) {
-                showSnackbar(errorMessageRID, new BaseFragment.OnSnackbarActionListener() {
+            public void onFailed(int errorCode, String errorDetails) {
+                showSnackbar(errorCode, new BaseFragment.OnSnackbarActionListener() {
                     @Override
                     public void onSnackbarActionClicked() {
                         if (!baseSwipeRefreshLayout.isRefreshing()) {
@@ -451,7 +451,7 @@ public class AccessLogFragment extends BaseSwipeFragment {
         Date toDate = accessLogOldestTime != null ? new Date(accessLogOldestTime.getTime() - 1) : null;
         Command.getInstance(activity).getAccessLogBetween(customerId, limit, fromDate, toDate, locationId, deviceId, new Command.AccessLogListener() {
             @Override
-            public void onSuccess(ArrayList<AccessLog> list, String customerName, String deviceName, Date newestTime, Date oldestTime, boolean hasMoreRecord) {
+            public void onSuccess(ArrayList<AccessLog> list, String firstKey, String lastKey, Date newestTime, Date oldestTime, boolean hasMoreRecord) {
                 // The placeholder is removed before appending, so it can be re-added after the new
                 // page and remain last.
                 int existingPlaceholderItemPosition = getPlaceholderItemPosition();
@@ -480,8 +480,8 @@ public class AccessLogFragment extends BaseSwipeFragment {
             }
 
             @Override
-            public void onFailed(int errorMessageRID, String errorDetails) {
-                showSnackbar(errorMessageRID, new BaseFragment.OnSnackbarActionListener() {
+            public void onFailed(int errorCode, String errorDetails) {
+                showSnackbar(errorCode, new BaseFragment.OnSnackbarActionListener() {
                     @Override
                     public void onSnackbarActionClicked() {
                         if (!isLoadingOldLog) {

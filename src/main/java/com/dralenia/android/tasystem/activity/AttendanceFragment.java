@@ -127,7 +127,7 @@ public class AttendanceFragment extends BaseSwipeFragment {
                 // day cannot be picked.
                 datePickerFragment.setMaxDate(tomorrow.getTime() - 1);
 
-                datePickerFragment.setNeutralButon(getString(R.string.today));
+                datePickerFragment.setNeutralButton(getString(R.string.today));
                 datePickerFragment.setOnDateSetListener(new DatePickerFragment.OnDateSetListener() {
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         Calendar newToDate = Calendar.getInstance();
@@ -321,7 +321,7 @@ public class AttendanceFragment extends BaseSwipeFragment {
 
                         // Responses are newest first, so the last element is the oldest fetched
                         // day. On refresh, that day matches the current top row.
-                        AttendanceRecord readResponseFirstRecord = response.get(lastItemPosition);
+                        AttendanceRecord responseOldestRecord = response.get(lastItemPosition);
                         AttendanceRecord recordArrayListFirstRecord = (attendanceRecordArrayList.size() > 0) ? attendanceRecordArrayList.get(0) : null;
 
                         // add the placeholder for bottom refresher
@@ -330,7 +330,7 @@ public class AttendanceFragment extends BaseSwipeFragment {
                             // placeholder ends up last.
                             attendanceRecordArrayList.add(AttendanceRecord.createPlaceholder());
                             attendanceAdapter.notifyItemInserted(0);
-                        } else if (recordArrayListFirstRecord != null && DateTimeUtil.isDayEquals(recordArrayListFirstRecord.date, readResponseFirstRecord.date, TimeZone.getDefault())) {
+                        } else if (recordArrayListFirstRecord != null && DateTimeUtil.isDayEquals(recordArrayListFirstRecord.date, responseOldestRecord.date, TimeZone.getDefault())) {
                             // remove the record on the top of the list, if the same day is fetched again
                             attendanceRecordArrayList.remove(0);
                             attendanceAdapter.notifyItemRemoved(0);

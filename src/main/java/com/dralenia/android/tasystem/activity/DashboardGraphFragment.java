@@ -126,14 +126,14 @@ public class DashboardGraphFragment extends BaseSwipeFragment {
                 String title = "-";
                 String workingValue = "-";
                 String dutyValueFromValue = "";
-                String dutyValueToValueValue = "";
+                String dutyValueToValue = "";
                 if (attendanceRecordArrayList != null &&
                         index >= 0 && index < attendanceRecordArrayList.size()) {
                     AttendanceRecord attendanceRecord = attendanceRecordArrayList.get(index);
                     title = DateTimeUtil.getMonthDayString(getContext(), attendanceRecord.date);
                     workingValue = DateTimeUtil.getHoursMinutes(getContext(), attendanceRecord.elapsedSec);
                     dutyValueFromValue = DateTimeUtil.getTimeString(getContext(), attendanceRecord.inTime);
-                    dutyValueToValueValue = DateTimeUtil.getTimeString(getContext(), attendanceRecord.outTime);
+                    dutyValueToValue = DateTimeUtil.getTimeString(getContext(), attendanceRecord.outTime);
                 }
 
                 final TextView titleLabel = (TextView) findViewById(R.id.appBarDashboardChartMarkerTitle);
@@ -147,7 +147,7 @@ public class DashboardGraphFragment extends BaseSwipeFragment {
                 titleLabel.setText(title);
                 workingValueLabel.setText(workingValue);
                 dutyValueFromValueLabel.setText(dutyValueFromValue);
-                dutyValueToValueLabel.setText(dutyValueToValueValue);
+                dutyValueToValueLabel.setText(dutyValueToValue);
             }
 
             @Override

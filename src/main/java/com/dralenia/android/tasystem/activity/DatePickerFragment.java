@@ -36,7 +36,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         this.calendar = calendar;
     }
 
-    public void setNeutralButon(String name) {
+    public void setNeutralButton(String name) {
         this.neutralButtonName = name;
     }
 

@@ -129,8 +129,8 @@ public class LeaveRecordFragment extends BaseSwipeFragment {
             // Splits days into the whole part and its first two decimal digits, which set the
             // decimals shown. Example: 1.5 gives 1 and 50, so one decimal ("1.5"). 0.25 gives 0
             // and 25, so two decimals. 3.0 gives 0, so none ("3").
-            int WholeDays = (int) Math.floor(data.days);
-            int fractionalDays = (int) Math.floor((data.days - WholeDays) * 100);
+            int wholeDays = (int) Math.floor(data.days);
+            int fractionalDays = (int) Math.floor((data.days - wholeDays) * 100);
             int decimalPlaces = fractionalDays == 0 ? 0 : (fractionalDays % 10 == 0 ? 1 : 2);
             int iconResId = getIconResId(data.type);
             String textTop = DateTimeUtil.getDateString(context, fromTime);
@@ -138,11 +138,11 @@ public class LeaveRecordFragment extends BaseSwipeFragment {
             // Whole days only: one date, or a start-end date range when more than one day.
             // Example: 3 days shows "start - end", while 1 day shows just the start date.
             if (fractionalDays == 0) {
-                if (WholeDays > 1) {
+                if (wholeDays > 1) {
                     textTop += " - " + DateTimeUtil.getDateString(context, toTime);
                 }
                 textMiddle = textTop;
-            } else if (WholeDays == 0) {
+            } else if (wholeDays == 0) {
                 textTop += " " + DateTimeUtil.getTimeString(context, fromTime);
                 textMiddle = textTop + " - " + DateTimeUtil.getTimeString(context, toTime);
 
@@ -155,7 +155,7 @@ public class LeaveRecordFragment extends BaseSwipeFragment {
             // The plural label is used only when the whole part exceeds one, so 1.5 uses
             // R.string.day.
             String textLeft = String.format("%." + decimalPlaces + "f", data.days) + " " +
-                    getResources().getString(WholeDays > 1 ? R.string.days : R.string.day);
+                    getResources().getString(wholeDays > 1 ? R.string.days : R.string.day);
             IconListItemView iconListItemView = new IconListItemView(context, iconResId, textMiddle, textBottom, textLeft, null);
             return iconListItemView;
         }

@@ -105,10 +105,10 @@ public class LoginActivity extends Activity {
         passwordEditText.setTypeface(Typeface.DEFAULT);
         passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Only the IME "done" action submits; returning false leaves other actions to
                 // their default handling.
-                if (i == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     startAuthentication();
                     return true;
                 }

@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity
 
         /* Decide the best color for nav header */
         float[] hsv = new float[3];
-        Color.colorToHSV(session.getOrignizationLogoBackgroundColor(), hsv);
+        Color.colorToHSV(session.getOrganizationLogoBackgroundColor(), hsv);
         boolean colorIsLight = hsv[2] < 0.5f;
         int primaryTextColor =
                 colorIsLight ? R.color.colorNavHeaderPrimaryLight : R.color.colorNavHeaderPrimaryDark;
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         RelativeLayout headerLayout = (RelativeLayout)headerView.findViewById(R.id.mainNavHeaderLayout);
-        headerLayout.setBackgroundColor(session.getOrignizationLogoBackgroundColor());
+        headerLayout.setBackgroundColor(session.getOrganizationLogoBackgroundColor());
 
         setNavigationItemsEnabled(true);
 
@@ -809,11 +809,11 @@ public class MainActivity extends AppCompatActivity
             Log.i("TimeAttendance", "Retrieving virtual card...");
             command.getVirtualCard(customerId, firebaseId, new Command.VirtualCardListener() {
                 @Override
-                public void onSuccess(String cardNumber, String cardId, String organizationId) {
+                public void onSuccess(String cardId, String cardType, String alias) {
                     --loadingRefCount;
                     Log.i("TimeAttendance", String.format("Retrieved virtual card (%s-%s [%s])",
-                                                          cardId, cardNumber, organizationId));
-                    session.setVirtualCard(new Customer.Card(cardNumber, cardId, organizationId));
+                                                          cardType, cardId, alias));
+                    session.setVirtualCard(new Customer.Card(cardId, cardType, alias));
                     setEnableVirtualCardAccess(true);
                     onGetPersonalInfoSuccess();
                 }

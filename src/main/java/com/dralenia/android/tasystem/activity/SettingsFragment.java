@@ -128,12 +128,12 @@ public class SettingsFragment extends BaseFragment {
                         savedSettings.notification.enabled,
                         new CompoundButton.OnCheckedChangeListener() {
                             @Override
-                            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                                 // The choice is saved before the service is started or stopped, so
                                 // the stored flag and the service state are changed together.
-                                savedSettings.saveNotificationEnabled(b);
+                                savedSettings.saveNotificationEnabled(isChecked);
                                 Context appContext = SettingsFragment.this.getActivity().getApplicationContext();
-                                if (b) {
+                                if (isChecked) {
                                     NotificationService.start(appContext);
                                 } else {
                                     NotificationService.stop(appContext);
@@ -167,8 +167,8 @@ public class SettingsFragment extends BaseFragment {
                     savedSettings.notification.autoUpdateEnabled,
                     new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                            savedSettings.saveNotificationAutoUpdateEnabled(b);
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                            savedSettings.saveNotificationAutoUpdateEnabled(isChecked);
                             Context appContext = SettingsFragment.this.getActivity().getApplicationContext();
                         }
                     }

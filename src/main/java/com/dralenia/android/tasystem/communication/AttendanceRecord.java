@@ -27,13 +27,10 @@ public class AttendanceRecord {
         public String type;
         public String title;
 
-        /**
-         * dateTime is stored as startTime and timeStr as endTime.
-         */
-        public Leave(boolean isWholeDay, String dateTime, String timeStr, String type, String title) {
+        public Leave(boolean isWholeDay, String startTime, String endTime, String type, String title) {
             this.isWholeDay = isWholeDay;
-            this.startTime = dateTime;
-            this.endTime = timeStr;
+            this.startTime = startTime;
+            this.endTime = endTime;
             this.type = type;
             this.title = title;
         }
@@ -70,8 +67,8 @@ public class AttendanceRecord {
         this.leave = null;
     }
 
-    private void setLeave(boolean isWholeDay, String dateTime, String timeStr, String type, String title){
-        leave = new Leave(isWholeDay, dateTime, timeStr, type, title);
+    private void setLeave(boolean isWholeDay, String startTime, String endTime, String type, String title){
+        leave = new Leave(isWholeDay, startTime, endTime, type, title);
     }
 
     private static Date parseDate(String dateStr) throws ParseException {
@@ -142,12 +139,12 @@ public class AttendanceRecord {
                         for (int leaveIdx = 0; leaveIdx < leaveNums; leaveIdx ++) {
                             JSONObject leaveObject = leaveArray.getJSONObject(leaveIdx);
                             boolean isWholeDay = leaveObject.getBoolean("isWholeDayLeave");
-                            String dateTime = leaveObject.getString("startTime");
-                            String timeStr = leaveObject.getString("endTime");
+                            String startTime = leaveObject.getString("startTime");
+                            String endTime = leaveObject.getString("endTime");
                             String type = leaveObject.getString("type");
                             String title = leaveObject.getString("title");
 
-                            entry.setLeave(isWholeDay, dateTime, timeStr, type, title);
+                            entry.setLeave(isWholeDay, startTime, endTime, type, title);
 
                             break;
                         }

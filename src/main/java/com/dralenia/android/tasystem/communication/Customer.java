@@ -223,14 +223,14 @@ public class Customer implements Parcelable {
         String username = customerObject.getString("username");
         String id = customerObject.getString("id");
         String email = customerObject.getString("email");
-        boolean isPush;
+        boolean isReceiveAARReminder;
 
         // Accepts either key spelling, trying the first one. If both are missing, the second
         // lookup's JSONException propagates.
         try {
-            isPush = customerObject.getBoolean("receiveAbnormalAttendanceRecordReminder");
+            isReceiveAARReminder = customerObject.getBoolean("receiveAbnormalAttendanceRecordReminder");
         } catch (JSONException ex) {
-            isPush = customerObject.getBoolean("recieveAbnormalAttendanceRecordReminder");
+            isReceiveAARReminder = customerObject.getBoolean("recieveAbnormalAttendanceRecordReminder");
         }
 
         boolean isDisabled = customerObject.getBoolean("disabled");
@@ -259,7 +259,7 @@ public class Customer implements Parcelable {
         }
 
         return new Customer(firstName, lastName, username, id, email, type, avatarBitmap,
-                isPush, isDisabled, department, locationId, organizationId, organizationName,
+                isReceiveAARReminder, isDisabled, department, locationId, organizationId, organizationName,
                 timezoneId, cards, deviceIds, roles);
     }
 

@@ -46,7 +46,7 @@ public class LeaveBalance {
         if(jsonArray != null) {
             // Locale.US keeps parsing independent of the device locale. No time zone is set, so
             // dates fall at midnight in the default zone.
-            SimpleDateFormat browserNetSimpleDateFormat = new SimpleDateFormat( "yyyy-MM-dd", Locale.US );
+            SimpleDateFormat dateFormat = new SimpleDateFormat( "yyyy-MM-dd", Locale.US );
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
 
@@ -71,8 +71,8 @@ public class LeaveBalance {
                         Date fromDate = null;
                         Date toDate = null;
                         try {
-                            fromDate = browserNetSimpleDateFormat.parse(fromString);
-                            toDate = browserNetSimpleDateFormat.parse(toString);
+                            fromDate = dateFormat.parse(fromString);
+                            toDate = dateFormat.parse(toString);
                         } catch (ParseException e) {
                             continue;
                         }

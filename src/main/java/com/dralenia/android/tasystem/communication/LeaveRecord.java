@@ -39,7 +39,7 @@ public class LeaveRecord {
         if(jsonArray != null) {
             // Z expects a numeric offset such as +0800. One formatter is reused for every entry
             // within this call.
-            SimpleDateFormat browserNetSimpleDateFormat = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US );
+            SimpleDateFormat dateFormat = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US );
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
 
@@ -54,8 +54,8 @@ public class LeaveRecord {
                     Date startTime = null;
                     Date endTime = null;
                     try {
-                        startTime = browserNetSimpleDateFormat.parse(startTimeString);
-                        endTime = browserNetSimpleDateFormat.parse(endTimeString);
+                        startTime = dateFormat.parse(startTimeString);
+                        endTime = dateFormat.parse(endTimeString);
                     } catch (ParseException e) {
                         continue;
                     }

@@ -70,7 +70,7 @@ public class Organization implements Parcelable {
         String name = jsonObj.getString("name");
         String logoString = jsonObj.getString("logoContentBase64");
         String logoBackgroundColorString = jsonObj.getString("logoBackgroundColor");
-        Bitmap decodedByte = null;
+        Bitmap logoBitmap = null;
         if( logoString != null && ! logoString.equals( "null" ) ) {
             byte[] decodedString = null;
             try {
@@ -82,7 +82,7 @@ public class Organization implements Parcelable {
             if (decodedString != null) {
                 // decodeByteArray gives null when the bytes are not an image, so the logo stays
                 // empty.
-                decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                logoBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             }
         }
 
@@ -90,7 +90,7 @@ public class Organization implements Parcelable {
         if( logoBackgroundColorString != null && ! logoBackgroundColorString.equals( "null" ) ) {
             logoBackgroundColor = Color.parseColor( logoBackgroundColorString );
         }
-        return new Organization(id, name, decodedByte, logoBackgroundColor);
+        return new Organization(id, name, logoBitmap, logoBackgroundColor);
     }
 
     @Override

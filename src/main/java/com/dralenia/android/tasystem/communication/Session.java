@@ -284,7 +284,7 @@ public class Session implements Parcelable {
     /**
      * 0 is the same value as Color.TRANSPARENT, so the default matches Organization.create.
      */
-    public int getOrignizationLogoBackgroundColor(){
+    public int getOrganizationLogoBackgroundColor(){
         if(organization != null) {
             return organization.logoBackgroundColor;
         }

@@ -148,7 +148,7 @@ public class AttendanceListItemView extends LinearLayout {
 
         int inRemarkVisibility = hasInRemark ? View.VISIBLE : View.GONE;
         int outRemarkVisibility = hasOutRemark ? View.VISIBLE : View.GONE;
-        int latehVisibility = isLate ? View.VISIBLE : View.GONE;
+        int lateVisibility = isLate ? View.VISIBLE : View.GONE;
         int insufficientVisibility = isInsufficient && showInsufficient ? View.VISIBLE : View.GONE;
         int subheaderVisibility = hasSubheader ? View.VISIBLE : View.GONE;
         int dividerVisibility = showDivider ? View.VISIBLE : View.GONE;
@@ -183,7 +183,7 @@ public class AttendanceListItemView extends LinearLayout {
         outRemarkTextView.setText(outRemarkString);
         outRemarkTextView.setVisibility(outRemarkVisibility);
         lateTextView.setText(lateString);
-        lateTextView.setVisibility(latehVisibility);
+        lateTextView.setVisibility(lateVisibility);
         insufficientTextView.setText(insufficientString);
         insufficientTextView.setVisibility(insufficientVisibility);
 

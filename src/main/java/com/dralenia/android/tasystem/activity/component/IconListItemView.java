@@ -21,7 +21,7 @@ public class IconListItemView extends BaseListItemView {
     private StyledTextView timeTextView;
     private StyledTextView cardTextView;
 
-    public IconListItemView(Context context, int iconImageResId, String device, String location, String time, String card, String subheader, boolean colored, boolean v) {
+    public IconListItemView(Context context, int iconImageResId, String device, String location, String time, String card, String subheader, boolean coordinated, boolean colored) {
         super(context);
 
         // The icon column has a fixed width so text in every row with an icon starts at the same

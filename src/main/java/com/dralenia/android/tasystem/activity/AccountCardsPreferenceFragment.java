@@ -21,6 +21,7 @@ import com.dralenia.android.tasystem.R;
 import com.dralenia.android.tasystem.communication.Command;
 import com.dralenia.android.tasystem.communication.Customer;
 import com.dralenia.android.tasystem.communication.Session;
+import com.dralenia.android.tasystem.communication.Util;
 
 import java.util.ArrayList;
 
@@ -221,7 +222,7 @@ public class AccountCardsPreferenceFragment extends PreferenceFragmentCompat {
                     new Command.RemoveVirtualCardListener() {
                         @Override
                         public void onSuccess() {
-                            Log.i("TimeAttendance", "All virtual cards removed");
+                            Log.i(Util.TAG, "All virtual cards removed");
                             // Local cards are cleared only after the server reports success.
                             Session.getInstance().removeAllVirtualCards();
                             if (!hasDestroyed) {
@@ -235,7 +236,7 @@ public class AccountCardsPreferenceFragment extends PreferenceFragmentCompat {
 
                         @Override
                         public void onFailed(int errorCode, String message) {
-                            Log.w("TimeAttendance", "Error removing virtual cards");
+                            Log.w(Util.TAG, "Error removing virtual cards");
                             closeAlertDialogWithToast(R.string.account_remove_all_cards_failed);
                         }
                     }
@@ -260,7 +261,7 @@ public class AccountCardsPreferenceFragment extends PreferenceFragmentCompat {
         // brand/model name and " Desk " becomes "Desk".
         String finalCardAlias = cardAlias.trim().isEmpty() ? getDefaultVirtualCardName() : cardAlias.trim();
 
-        Log.i("TimeAttendance", String.format("Registering virtual card (%s [%s])", deviceId, finalCardAlias));
+        Log.i(Util.TAG, String.format("Registering virtual card (%s [%s])", deviceId, finalCardAlias));
 
         Command.getInstance(getActivity()).registerVirtualCard(
                 session.getCustomerId(),
@@ -274,12 +275,12 @@ public class AccountCardsPreferenceFragment extends PreferenceFragmentCompat {
                         // is stored.
                         if (id == null || type == null || alias == null) {
 
-                            Log.w("TimeAttendance", String.format("Virtual card registration failed (%s-%s [%s])", type, id, alias));
+                            Log.w(Util.TAG, String.format("Virtual card registration failed (%s-%s [%s])", type, id, alias));
                             closeAlertDialogWithToast(R.string.account_register_card_failed);
 
                         } else {
 
-                            Log.i("TimeAttendance", String.format("Virtual card registered (%s-%s [%s])", type, id, alias));
+                            Log.i(Util.TAG, String.format("Virtual card registered (%s-%s [%s])", type, id, alias));
                             Customer.Card card = new Customer.Card(id, type, alias);
                             session.setVirtualCard(card);
                             // The list is rebuilt only when addCard returns true and the view
@@ -297,7 +298,7 @@ public class AccountCardsPreferenceFragment extends PreferenceFragmentCompat {
 
                     @Override
                     public void onNoResult(String message) {
-                        Log.w("TimeAttendance", String.format("Virtual card registration failed: \"%s\"", message));
+                        Log.w(Util.TAG, String.format("Virtual card registration failed: \"%s\"", message));
                         // With no result, the session's virtual card is set to the placeholder
                         // card.
                         session.setVirtualCard(Customer.Card.PLACE_HOLDER);
@@ -307,7 +308,7 @@ public class AccountCardsPreferenceFragment extends PreferenceFragmentCompat {
                     @Override
                     public void onFailed(int errorCode, String message) {
                         closeAlertDialogWithToast(R.string.account_register_card_error);
-                        Log.w("TimeAttendance", String.format("Virtual card registration error: \"%s\"", message));
+                        Log.w(Util.TAG, String.format("Virtual card registration error: \"%s\"", message));
                     }
 
                 }

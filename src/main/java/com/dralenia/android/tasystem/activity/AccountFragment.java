@@ -23,15 +23,16 @@ public class AccountFragment extends BasePagerFragment implements BasePagerFragm
     public static final int POSITION_LAST = 2;
 
     private TabLayout tabLayout;
-    private int defaultTabId = 0;
+    private int defaultTabId = POSITION_GENERAL;
 
     /**
-     * Only tabId 0 or 1 is stored; any other value leaves no arguments, so the general tab opens.
+     * Only a tabId from POSITION_FIRST to POSITION_LAST - 1 is stored; any other value leaves no
+     * arguments, so the general tab opens.
      * The fragment acts as its own pager listener.
      */
     public static AccountFragment newInstance(int tabId) {
         AccountFragment fragment = new AccountFragment();
-        if (tabId >= 0 && tabId < 2) {
+        if (tabId >= POSITION_FIRST && tabId < POSITION_LAST) {
             Bundle args = new Bundle();
             args.putInt(ARG_TAB_ID, tabId);
             fragment.setArguments(args);
@@ -57,7 +58,7 @@ public class AccountFragment extends BasePagerFragment implements BasePagerFragm
     @Override
     public int getFragmentsCount() {
         // Two tabs, general and cards, matching POSITION_GENERAL and POSITION_CARDS.
-        return 2;
+        return POSITION_LAST;
     }
 
     @Override

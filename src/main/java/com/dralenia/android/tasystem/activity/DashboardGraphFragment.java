@@ -70,7 +70,7 @@ public class DashboardGraphFragment extends BaseSwipeFragment {
         // inside another fragment. Otherwise getParentFragment() returns null.
         initChart(getParentFragment().getContext());
 
-        StyledTextView caption = new StyledTextView(activity, 16401);
+        StyledTextView caption = new StyledTextView(activity, StyledTextView.CHART | StyledTextView.TITLE | StyledTextView.PRIMARY);
         caption.setText(R.string.dashboard_last_7_days_working_hour);
 
         LinearLayout graphContentView = new LinearLayout(activity);

@@ -158,7 +158,7 @@ public class DashboardHomeFragment extends BaseSwipeFragment {
                                     " " + getString(cardRes),
                                     null, null,
                                     getString(R.string.dashboard_cards_holding),
-                                    8);
+                                    INTERACTION_GOTO_ACCOUNT_CARDS);
 
                 case DashboardHomeFragment.POSITION_LATE_RECORD:
                     final int lateThisMonthInSec =  session.getLateThisMonthInSec();
@@ -170,7 +170,7 @@ public class DashboardHomeFragment extends BaseSwipeFragment {
                         return new Item(iconResId, iconBackgroundColor,
                                         imageResId,
                                         null, null, null, null,
-                                        getString(R.string.dashboard_no_late_this_month), 3);
+                                        getString(R.string.dashboard_no_late_this_month), INTERACTION_GOTO_ATTENDANCE);
                     } else {
                         // Splits the seconds and drops the leftover seconds. 5000 s gives 1 hour
                         // 23 minutes. Under an hour, the hour parts are null and only minutes
@@ -189,7 +189,7 @@ public class DashboardHomeFragment extends BaseSwipeFragment {
                                         cardResId,
                                         hoursTitle, hoursSuffix,
                                         minutesTitle, minutesSuffix,
-                                        comment, 3);
+                                        comment, INTERACTION_GOTO_ATTENDANCE);
                     }
 
                 case DashboardHomeFragment.POSITION_ANNUAL_LEAVE:
@@ -200,7 +200,7 @@ public class DashboardHomeFragment extends BaseSwipeFragment {
                                     Color.rgb(255, 179, 0),
                                     -1,
                                     title, suffix, null, null,
-                                    getString(R.string.dashboard_annual_leave), 6);
+                                    getString(R.string.dashboard_annual_leave), INTERACTION_GOTO_LEAVE_BALANCE);
 
                 // The default branch also catches any unexpected position, so getItem never
                 // returns null.
@@ -212,7 +212,7 @@ public class DashboardHomeFragment extends BaseSwipeFragment {
                                     Color.rgb(0, 188, 212),
                                     -1,
                                     DateTimeUtil.getTimeString(context, todayInTime), null, null, null,
-                                    getString(R.string.dashboard_in_time_today), 4);
+                                    getString(R.string.dashboard_in_time_today), INTERACTION_GOTO_ACCESS_LOG);
 
 
             }

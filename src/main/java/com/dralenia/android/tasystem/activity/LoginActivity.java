@@ -243,12 +243,14 @@ public class LoginActivity extends Activity {
     }
 
     /**
-     * showOnField is true for password login and false for Google. Codes 2, 4 and 5 show the
-     * server's message, and password login gets a lasting snackbar whose retry reruns
-     * startAuthentication on the current fields. Every other code is shown as bad credentials.
+     * showOnField is true for password login and false for Google. Unreachable, server error and
+     * server URL codes show the server's message, and password login gets a lasting snackbar
+     * whose retry reruns startAuthentication on the current fields. Every other code is shown as
+     * bad credentials.
      */
     private void onAuthenticationFailed(int errorCode, String errorMessage, boolean showOnField) {
-        if (errorCode == 2 || errorCode == 4 || errorCode == 5) {
+        if (errorCode == Command.ERROR_SERVER_UNREACHABLE || errorCode == Command.ERROR_SERVER_ERROR
+                || errorCode == Command.ERROR_SERVER_URL) {
             if (showOnField) {
                 snackbar = Snackbar.make(contentLayout, errorMessage, Snackbar.LENGTH_INDEFINITE)
                         .setAction(getString(R.string.retry), new View.OnClickListener() {

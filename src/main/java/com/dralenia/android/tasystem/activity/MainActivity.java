@@ -58,6 +58,7 @@ import com.dralenia.android.tasystem.communication.Customer;
 import com.dralenia.android.tasystem.communication.GoogleSignInHelper;
 import com.dralenia.android.tasystem.communication.Organization;
 import com.dralenia.android.tasystem.communication.Session;
+import com.dralenia.android.tasystem.communication.Util;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
@@ -106,10 +107,10 @@ public class MainActivity extends AppCompatActivity
      */
     private int loadingRefCount = 0;
     /**
-     * Zero means no error so far. A failure is kept here even while other requests run, so later
-     * successes report the failure instead of showing the header.
+     * ERROR_NA means no error so far. A failure is kept here even while other requests run, so
+     * later successes report the failure instead of showing the header.
      */
-    private int loadingLastErrorType = 0;
+    private int loadingLastErrorType = Command.ERROR_NA;
     private String loadingLastErrorMessage = null;
 
     /**
@@ -164,13 +165,13 @@ public class MainActivity extends AppCompatActivity
 
         // Taps on the customer avatar feed '1' and taps on the logo feed '2' into secretLocker.
         // Its callback flips the saved notification-unlocked flag, restarts NotificationService so
-        // it reads the new flag, then shows the dashboard (interaction id 2).
+        // it reads the new flag, then shows the dashboard.
         secretLocker = new SecretLocker("1221221221221212", 440, new SecretLocker.onSecretLockerUnlockedListener() {
             @Override
             public void onSecretLockerUnlocked() {
                 savedSettings.saveNotificationUnlocked(!savedSettings.notification.unlocked);
                 NotificationService.restart(getApplicationContext());
-                onFragmentInteraction(2);
+                onFragmentInteraction(BaseFragment.INTERACTION_GOTO_DASHBOARD);
                 Snackbar.make(navigationView,
                               "Notification settings " +
                               (savedSettings.notification.unlocked ? "unlocked" : "disabled"),
@@ -241,7 +242,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showScanCodeDialog() {
-        Log.i("TimeAttendance", "Starting camera...");
+        Log.i(Util.TAG, "Starting camera...");
         if (cameraDialogFragment == null) {
             cameraDialogFragment = new CameraDialogFragment();
         }
@@ -271,12 +272,12 @@ public class MainActivity extends AppCompatActivity
                             MainActivity.this, CameraSelector.DEFAULT_BACK_CAMERA, preview, imageAnalysis);
                     cameraProvider = processCameraProvider;
                 } catch (ExecutionException e) {
-                    Log.w("TimeAttendance", String.format("Error accessing camera: %s", e.getMessage()));
+                    Log.w(Util.TAG, String.format("Error accessing camera: %s", e.getMessage()));
                     Toast.makeText(getApplicationContext(),
                                    R.string.account_access_camera_error, Toast.LENGTH_LONG).show();
                     dismissScanCodeDialog(null);
                 } catch (InterruptedException e) {
-                    Log.w("TimeAttendance", String.format("Accessing camera interrupted: %s", e.getMessage()));
+                    Log.w(Util.TAG, String.format("Accessing camera interrupted: %s", e.getMessage()));
                     Toast.makeText(getApplicationContext(),
                                    R.string.account_access_camera_interrupted, Toast.LENGTH_LONG).show();
                     dismissScanCodeDialog(null);
@@ -297,7 +298,7 @@ public class MainActivity extends AppCompatActivity
                                 .addOnSuccessListener(barcodes -> {
                                     if (barcodes != null) {
                                         for (Barcode barcode : barcodes) {
-                                            Log.d("TimeAttendance",
+                                            Log.d(Util.TAG,
                                                   String.format("Barcode: %d: %s",
                                                                 barcode.getValueType(), barcode.getRawValue()));
                                             // Accepts only QR codes of text type that start with
@@ -333,7 +334,7 @@ public class MainActivity extends AppCompatActivity
      * token and a virtual card id exist.
      */
     private void dismissScanCodeDialog(String token) {
-        Log.i("TimeAttendance", "Closing camera...");
+        Log.i(Util.TAG, "Closing camera...");
         if (cameraDialogFragment != null) {
             cameraDialogFragment.dismiss();
         }
@@ -346,13 +347,13 @@ public class MainActivity extends AppCompatActivity
             command.requestVirtualCardDeviceAccess(cardId, token, new Command.AccessDeviceListener() {
                 @Override
                 public void onSuccess() {
-                    Log.d("TimeAttendance", "onSuccess");
+                    Log.d(Util.TAG, "onSuccess");
                     Toast.makeText(getApplicationContext(),
                                    R.string.account_access_granted, Toast.LENGTH_LONG).show();
                 }
                 @Override
                 public void onFailed(int code, String message) {
-                    Log.d("TimeAttendance", "onFailed");
+                    Log.d(Util.TAG, "onFailed");
                     Toast.makeText(getApplicationContext(),
                                    R.string.account_access_denied, Toast.LENGTH_LONG).show();
                 }
@@ -512,40 +513,41 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Maps ids sent by fragments to drawer items. 8 opens the account screen with option 1, 7
-     * opens it without. 1 logs out. Unknown ids are ignored because -1 stays.
+     * Maps ids sent by fragments to drawer items. INTERACTION_GOTO_ACCOUNT_CARDS opens the account
+     * screen on its cards tab, INTERACTION_GOTO_ACCOUNT without a tab. INTERACTION_LOGOUT logs
+     * out. Unknown ids are ignored because -1 stays.
      */
     @Override
     public void onFragmentInteraction(int fragmentItemId) {
         int navigationItemId = -1;
         int option = -1;
         switch (fragmentItemId) {
-            case 2:
+            case BaseFragment.INTERACTION_GOTO_DASHBOARD:
                 navigationItemId = R.id.nav_dashboard;
                 break;
-            case 3:
+            case BaseFragment.INTERACTION_GOTO_ATTENDANCE:
                 navigationItemId = R.id.nav_attendance;
                 break;
-            case 4:
+            case BaseFragment.INTERACTION_GOTO_ACCESS_LOG:
                 navigationItemId = R.id.nav_accesslog;
                 break;
-            case 5:
+            case BaseFragment.INTERACTION_GOTO_LEAVE_RECORD:
                 navigationItemId = R.id.nav_leave_record;
                 break;
-            case 6:
+            case BaseFragment.INTERACTION_GOTO_LEAVE_BALANCE:
                 navigationItemId = R.id.nav_leave_balance;
                 break;
-            case 1:
+            case BaseFragment.INTERACTION_LOGOUT:
                 logout();
                 break;
-            case 9:
+            case BaseFragment.INTERACTION_GOTO_SETTINGS:
                 navigationItemId = R.id.nav_settings;
                 break;
-            case 8:
+            case BaseFragment.INTERACTION_GOTO_ACCOUNT_CARDS:
                 navigationItemId = R.id.nav_account;
-                option = 1;
+                option = AccountFragment.POSITION_CARDS;
                 break;
-            case 7:
+            case BaseFragment.INTERACTION_GOTO_ACCOUNT:
                 navigationItemId = R.id.nav_account;
                 break;
             default:
@@ -618,7 +620,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         loadingRefCount = 0;
-        loadingLastErrorType = 0;
+        loadingLastErrorType = Command.ERROR_NA;
         loadingLastErrorMessage = null;
 
         setNavigationItemsEnabled(false);
@@ -635,7 +637,7 @@ public class MainActivity extends AppCompatActivity
         if (loadingRefCount > 0) {
             return;
         }
-        if (loadingLastErrorType != 0) {
+        if (loadingLastErrorType != Command.ERROR_NA) {
             onGetPersonalInfoFailed(loadingLastErrorType, loadingLastErrorMessage);
             return;
         }
@@ -709,13 +711,13 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
-        // Codes 1, 2, 4 and 5 show the network-error snackbar with a retry. Every other code shows
+        // These four codes show the network-error snackbar with a retry. Every other code shows
         // access-forbidden and offers only logout.
         switch (error) {
-            case 1:
-            case 2:
-            case 4:
-            case 5:
+            case Command.ERROR_RESPONSE:
+            case Command.ERROR_SERVER_UNREACHABLE:
+            case Command.ERROR_SERVER_ERROR:
+            case Command.ERROR_SERVER_URL:
                 Snackbar.make(navigationView, getString(R.string.snackbar_network_error),
                               Snackbar.LENGTH_INDEFINITE)
                         .setAction(getString(R.string.retry), new View.OnClickListener() {
@@ -767,7 +769,7 @@ public class MainActivity extends AppCompatActivity
                 // If the card request already failed, the organization requests are not started
                 // and the stored error is reported. Otherwise this request stays counted until
                 // all three have started, so one answered from the session cannot finish early.
-                if (loadingLastErrorType == 0) {
+                if (loadingLastErrorType == Command.ERROR_NA) {
                     session.setCustomer(customer);
                     getOrganization(customer.organizationId);
                     getOrganizationLocations(customer.organizationId);
@@ -796,22 +798,22 @@ public class MainActivity extends AppCompatActivity
         Customer.Card card = session.getVirtualCard();
         String firebaseId = session.getDeviceId();
         if (card != null) {
-            Log.i("TimeAttendance", String.format("Virtual card already exists (%s-%s [%s])",
+            Log.i(Util.TAG, String.format("Virtual card already exists (%s-%s [%s])",
                                                   card.type, card.id, card.alias));
             // The placeholder stored for "no card" keeps the FAB hidden.
             setEnableVirtualCardAccess(session.isVirtualCardValid());
             onGetPersonalInfoSuccess();
         } else if (firebaseId == null) {
-            Log.w("TimeAttendance", "Failed reading token for virtual card");
+            Log.w(Util.TAG, "Failed reading token for virtual card");
         } else {
             ++loadingRefCount;
             setLoadingUi(true, getString(R.string.main_loading_virtual_card));
-            Log.i("TimeAttendance", "Retrieving virtual card...");
+            Log.i(Util.TAG, "Retrieving virtual card...");
             command.getVirtualCard(customerId, firebaseId, new Command.VirtualCardListener() {
                 @Override
                 public void onSuccess(String cardId, String cardType, String alias) {
                     --loadingRefCount;
-                    Log.i("TimeAttendance", String.format("Retrieved virtual card (%s-%s [%s])",
+                    Log.i(Util.TAG, String.format("Retrieved virtual card (%s-%s [%s])",
                                                           cardType, cardId, alias));
                     session.setVirtualCard(new Customer.Card(cardId, cardType, alias));
                     setEnableVirtualCardAccess(true);
@@ -821,7 +823,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onNoResult(String message) {
                     --loadingRefCount;
-                    Log.i("TimeAttendance", String.format("No virtual card (%s)", message));
+                    Log.i(Util.TAG, String.format("No virtual card (%s)", message));
                     // A placeholder is stored instead of null, so hasPersonalInfo sees a card and
                     // no new fetch is made. The FAB stays hidden.
                     session.setVirtualCard(Customer.Card.PLACE_HOLDER);
@@ -832,7 +834,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onFailed(int code, String message) {
                     --loadingRefCount;
-                    Log.w("TimeAttendance", String.format("Error retrieving virtual card (%s)", message));
+                    Log.w(Util.TAG, String.format("Error retrieving virtual card (%s)", message));
                     setEnableVirtualCardAccess(false);
                     onGetPersonalInfoFailed(code, message);
                 }

@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat;
 import com.dralenia.android.tasystem.R;
 import com.dralenia.android.tasystem.activity.component.DateTimeUtil;
 import com.dralenia.android.tasystem.communication.AttendanceRecord;
+import com.dralenia.android.tasystem.communication.Command;
 
 import java.util.Date;
 
@@ -76,7 +77,7 @@ public class NotificationAttendanceBuilder {
             }
             else if (record == null) {
                 colorResId = R.color.colorNotificationNormal;
-                if (errorCode == 0) {
+                if (errorCode == Command.ERROR_NA) {
                     iconResId = R.drawable.ic_dashboard_tag_64dp;
                     title = context.getString(R.string.notification_title_no_record);
                     content = context.getString(R.string.notification_content_please_update);
@@ -85,10 +86,10 @@ public class NotificationAttendanceBuilder {
                 else {
                     iconResId = R.drawable.ic_dashboard_tag_64dp;
                     actionResId = R.string.notification_action_retry;
-                    // Error code 3 gets its own title. Every other nonzero code is shown as a
-                    // network error, and both cases offer a retry action.
+                    // ERROR_FORBIDDEN gets its own title. Every other code is shown as a network
+                    // error, and both cases offer a retry action.
                     switch (errorCode) {
-                        case 3:
+                        case Command.ERROR_FORBIDDEN:
                             title = context.getString(R.string.notification_title_forbidden);
                             content = context.getString(R.string.notification_content_try_again);
                             break;
@@ -208,7 +209,7 @@ public class NotificationAttendanceBuilder {
     }
 
     public Notification build(boolean isAllowSound, AttendanceRecord record) {
-        return build(isAllowSound, true, false, record, 0, null);
+        return build(isAllowSound, true, false, record, Command.ERROR_NA, null);
     }
 
     public Notification build(boolean isAllowSound, int errorCode, String errorMessage) {
@@ -216,7 +217,7 @@ public class NotificationAttendanceBuilder {
     }
 
     public Notification build(boolean isAllowSound, boolean isLoggedIn, boolean isUpdating) {
-        return build(isAllowSound, isLoggedIn, isUpdating, null, 0, null);
+        return build(isAllowSound, isLoggedIn, isUpdating, null, Command.ERROR_NA, null);
     }
 
     /**
@@ -225,7 +226,7 @@ public class NotificationAttendanceBuilder {
      */
     public Notification buildLastNotification(boolean isAllowSound) {
         if (notificationBuilder == null) {
-            set(false, true, true, null, 0, null);
+            set(false, true, true, null, Command.ERROR_NA, null);
         }
         notificationBuilder.setShowWhen(false);
         notificationBuilder.setPriority(isAllowSound ? NotificationCompat.PRIORITY_LOW : NotificationCompat.PRIORITY_MIN);

@@ -1,6 +1,7 @@
 package com.dralenia.android.tasystem.communication;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -282,13 +283,13 @@ public class Session implements Parcelable {
     }
 
     /**
-     * 0 is the same value as Color.TRANSPARENT, so the default matches Organization.create.
+     * The default matches Organization.create.
      */
     public int getOrganizationLogoBackgroundColor(){
         if(organization != null) {
             return organization.logoBackgroundColor;
         }
-        return 0;
+        return Color.TRANSPARENT;
     }
 
     public void setLocations(ArrayList<Organization.Item> arrayList) {

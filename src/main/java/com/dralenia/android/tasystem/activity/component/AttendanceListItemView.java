@@ -47,12 +47,12 @@ public class AttendanceListItemView extends LinearLayout {
         int dividerHeight = DisplayScale.dp2px(context, 1);
 
         // StyledTextView style flags
-        subheaderTextView = new StyledTextView(context, 8);
+        subheaderTextView = new StyledTextView(context, StyledTextView.SUBHEADER);
         subheaderTextView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         subheaderTextView.setPadding(sixteenDp, sixteenDp, sixteenDp, 0);
 
-        dateTextView = new StyledTextView(context, 17);
-        dateRemarkTextView = new StyledTextView(context, 12289);
+        dateTextView = new StyledTextView(context, StyledTextView.TITLE | StyledTextView.PRIMARY);
+        dateRemarkTextView = new StyledTextView(context, StyledTextView.SINGLELINED | StyledTextView.MARQUEE | StyledTextView.PRIMARY);
         dateRemarkTextView.setPadding(sixteenDp, 0, 0, 0);
         dateRemarkTextView.setGravity(Gravity.RIGHT);
         dateRemarkTextView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -87,10 +87,10 @@ public class AttendanceListItemView extends LinearLayout {
         LinearLayout textLinearLayout = createLinearLayout(inOutLinearLayout, workTimeTextView);
 
         remarksTextView = new StyledTextView(context);
-        inRemarkTextView = new StyledTextView(context, 2048);
-        lateTextView = new StyledTextView(context, 1024);
-        outRemarkTextView = new StyledTextView(context, 2048);
-        insufficientTextView = new StyledTextView(context, 1024);
+        inRemarkTextView = new StyledTextView(context, StyledTextView.EMPHASIZED);
+        lateTextView = new StyledTextView(context, StyledTextView.HIGHLIGHTED);
+        outRemarkTextView = new StyledTextView(context, StyledTextView.EMPHASIZED);
+        insufficientTextView = new StyledTextView(context, StyledTextView.HIGHLIGHTED);
 
         itemLinearLayout = new LinearLayout(context);
         itemLinearLayout.setOrientation(LinearLayout.VERTICAL);

@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.dralenia.android.tasystem.R;
+import com.dralenia.android.tasystem.communication.Command;
 
 /**
  * BaseFragment is the super class of other fragments.
@@ -168,17 +169,17 @@ public abstract class BaseFragment extends Fragment {
             snackbarParent = baseRelativeLayout;
         }
 
-        // Types 1, 2, 4 and 5 get a retry action. Type 1 uses the unexpected-error text and the
-        // other three the network text. Any other value, including 0 and 3, shows the
-        // access-forbidden text with a logout action.
-        if (errorType == 1
-                || errorType == 2
-                || errorType == 4
-                || errorType == 5) {
+        // These four types get a retry action. ERROR_RESPONSE uses the unexpected-error text and
+        // the other three the network text. Any other value, including ERROR_NA and
+        // ERROR_FORBIDDEN, shows the access-forbidden text with a logout action.
+        if (errorType == Command.ERROR_RESPONSE
+                || errorType == Command.ERROR_SERVER_UNREACHABLE
+                || errorType == Command.ERROR_SERVER_ERROR
+                || errorType == Command.ERROR_SERVER_URL) {
             // An indefinite snackbar stays until its action is tapped or dismissSnackbar is
             // called.
             baseSnackbar = Snackbar.make(snackbarParent,
-                    getString(errorType == 1
+                    getString(errorType == Command.ERROR_RESPONSE
                             ? R.string.snackbar_unexpected_error
                             : R.string.snackbar_network_error),
                     Snackbar.LENGTH_INDEFINITE);

@@ -32,7 +32,7 @@ public abstract class BaseListItemView extends LinearLayout {
         padding = DisplayScale.dp2px(context, 16);
 
         // Initialize subheader view for section header
-        subheaderTextView = new StyledTextView(context, 8);
+        subheaderTextView = new StyledTextView(context, StyledTextView.SUBHEADER);
         subheaderTextView.setLayoutParams(new AbsListView.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Padding is 16dp on the left, top and right, with none at the bottom, so the subheader

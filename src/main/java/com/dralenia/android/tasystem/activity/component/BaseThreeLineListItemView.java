@@ -42,11 +42,11 @@ public abstract class BaseThreeLineListItemView extends LinearLayout {
         int subheaderHeight = DisplayScale.dp2px(context, 48);
 
         // Define the first row views
-        firstLeftTextView = new StyledTextView(context, 17);
+        firstLeftTextView = new StyledTextView(context, StyledTextView.TITLE | StyledTextView.PRIMARY);
         // MATCH_PARENT inside the horizontal first row gives this view the width left after the
         // left text. Right gravity pushes its text to the end, and the 16dp left padding keeps a
         // gap between the two.
-        firstRightTextView = new StyledTextView(context, 12289);
+        firstRightTextView = new StyledTextView(context, StyledTextView.SINGLELINED | StyledTextView.MARQUEE | StyledTextView.PRIMARY);
         firstRightTextView.setPadding(horizontalPadding, 0, 0, 0);
         firstRightTextView.setGravity(Gravity.RIGHT);
         firstRightTextView.setLayoutParams(new ViewGroup.LayoutParams(
@@ -80,7 +80,7 @@ public abstract class BaseThreeLineListItemView extends LinearLayout {
         itemLayout.addView(thirdRow);
 
         // Initialize subheader view for section header
-        subheaderTextView = new StyledTextView(context, 8);
+        subheaderTextView = new StyledTextView(context, StyledTextView.SUBHEADER);
         subheaderTextView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, subheaderHeight));
         subheaderTextView.setGravity(Gravity.CENTER_VERTICAL);

@@ -62,10 +62,14 @@ public class DashboardCardView extends CardView {
             }
 
             // Initialize view for title texts
-            title1TextView = new StyledTextView(context, title1, 12561, true);
-            title1SuffixTextView = new StyledTextView(context, title1Suffix, 4353, true);
-            title2TextView = new StyledTextView(context, title2, 4369, true);
-            title2SuffixTextView = new StyledTextView(context, title2Suffix, 4353, true);
+            title1TextView = new StyledTextView(context, title1, StyledTextView.SINGLELINED | StyledTextView.MARQUEE
+                    | StyledTextView.DASHBOARD | StyledTextView.TITLE | StyledTextView.PRIMARY, true);
+            title1SuffixTextView = new StyledTextView(context, title1Suffix,
+                    StyledTextView.SINGLELINED | StyledTextView.DASHBOARD | StyledTextView.PRIMARY, true);
+            title2TextView = new StyledTextView(context, title2,
+                    StyledTextView.SINGLELINED | StyledTextView.DASHBOARD | StyledTextView.TITLE | StyledTextView.PRIMARY, true);
+            title2SuffixTextView = new StyledTextView(context, title2Suffix,
+                    StyledTextView.SINGLELINED | StyledTextView.DASHBOARD | StyledTextView.PRIMARY, true);
 
             // Collect common top row title
             LinearLayout topRowView = new LinearLayout(context);
@@ -82,7 +86,8 @@ public class DashboardCardView extends CardView {
             topRowView.addView(title2SuffixTextView);
 
             // Initialize view for bottom row comment
-            commentTextView = new StyledTextView(context, null, 12544, true);
+            commentTextView = new StyledTextView(context, null,
+                    StyledTextView.SINGLELINED | StyledTextView.MARQUEE | StyledTextView.DASHBOARD, true);
             if (comment != null) {
                 commentTextView.setText(comment);
             }

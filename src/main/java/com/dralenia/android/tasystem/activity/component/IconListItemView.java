@@ -47,11 +47,12 @@ public class IconListItemView extends BaseListItemView {
         iconImageRelativeLayout.setVisibility(iconImageResId > 0 ? View.VISIBLE : View.GONE);
 
         // Null strings leave a text view empty here. Only set() explicitly resets text to "".
-        deviceTextView = new StyledTextView(context, 12305);
+        deviceTextView = new StyledTextView(context,
+                StyledTextView.SINGLELINED | StyledTextView.MARQUEE | StyledTextView.TITLE | StyledTextView.PRIMARY);
         if (device != null)
             deviceTextView.setText(device);
 
-        timeTextView = new StyledTextView(context, 1);
+        timeTextView = new StyledTextView(context, StyledTextView.PRIMARY);
         // This id is the anchor for the device view's LEFT_OF rule, so it must stay unique within
         // this row.
         timeTextView.setId(R.id.list_item_upper_right);

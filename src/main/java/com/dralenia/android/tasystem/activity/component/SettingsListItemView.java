@@ -25,8 +25,8 @@ public class SettingsListItemView extends BaseListItemView {
     public SettingsListItemView(Context context) {
         super(context);
 
-        primaryTextView = new StyledTextView(context, 4113);
-        secondaryTextView = new StyledTextView(context, 1);
+        primaryTextView = new StyledTextView(context, StyledTextView.SINGLELINED | StyledTextView.TITLE | StyledTextView.PRIMARY);
+        secondaryTextView = new StyledTextView(context, StyledTextView.PRIMARY);
 
         LinearLayout textLayout = new LinearLayout(context);
         textLayout.setOrientation(LinearLayout.VERTICAL);

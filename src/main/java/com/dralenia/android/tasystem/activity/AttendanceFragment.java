@@ -231,7 +231,7 @@ public class AttendanceFragment extends BaseSwipeFragment {
         }
 
         AttendanceRecord lastItem = attendanceRecordArrayList.get(lastVisibleItemPosition);
-        return lastItem.date == null ? true : false;
+        return lastItem.date == null;
     }
 
     private void updatePlaceholderItem() {
@@ -528,7 +528,7 @@ public class AttendanceFragment extends BaseSwipeFragment {
                     attendanceRecord.elapsedSec,
                     attendanceRecord.lateSec,
                     attendanceRecord.remainSec,
-                    isToday ? false : true,
+                    !isToday,
                     monthString,
                     isEndOfWeek
                 );

@@ -21,7 +21,7 @@ public class CameraDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.main_dialog_camera, container, false);
-        cameraPreviewView = (PreviewView)view.findViewById(R.id.cameraPreviewView);
+        cameraPreviewView = view.findViewById(R.id.cameraPreviewView);
         return view;
     }
 

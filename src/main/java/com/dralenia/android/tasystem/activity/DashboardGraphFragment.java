@@ -136,12 +136,12 @@ public class DashboardGraphFragment extends BaseSwipeFragment {
                     dutyValueToValue = DateTimeUtil.getTimeString(getContext(), attendanceRecord.outTime);
                 }
 
-                final TextView titleLabel = (TextView) findViewById(R.id.appBarDashboardChartMarkerTitle);
-                final TextView workingValueLabel = (TextView) findViewById(
+                final TextView titleLabel = findViewById(R.id.appBarDashboardChartMarkerTitle);
+                final TextView workingValueLabel = findViewById(
                         R.id.appBarDashboardChartMarkerWorkingValueTextView);
-                final TextView dutyValueFromValueLabel = (TextView) findViewById(
+                final TextView dutyValueFromValueLabel = findViewById(
                         R.id.appBarDashboardChartMarkerDutyValueFromTextView);
-                final TextView dutyValueToValueLabel = (TextView) findViewById(
+                final TextView dutyValueToValueLabel = findViewById(
                         R.id.appBarDashboardChartMarkerDutyValueToTextView);
 
                 titleLabel.setText(title);

@@ -100,8 +100,8 @@ public class LoginActivity extends Activity {
 
         // Controls
         contentLayout = findViewById(R.id.loginLayout);
-        usernameEditText = (EditText) findViewById(R.id.loginUsernameEditText);
-        passwordEditText = (EditText) findViewById(R.id.loginPasswordEditText);
+        usernameEditText = findViewById(R.id.loginUsernameEditText);
+        passwordEditText = findViewById(R.id.loginPasswordEditText);
         passwordEditText.setTypeface(Typeface.DEFAULT);
         passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -116,7 +116,7 @@ public class LoginActivity extends Activity {
             }
         });
         progressBar = findViewById(R.id.loginProgressBar);
-        button = (Button) findViewById(R.id.loginButton);
+        button = findViewById(R.id.loginButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -137,15 +137,15 @@ public class MainActivity extends AppCompatActivity
 
         setContentView(R.layout.main_activity_layout);
 
-        mainProgressLayout = (RelativeLayout)findViewById(R.id.mainLoadingLayout);
-        mainProgressBar = (ProgressBar)findViewById(R.id.mainProgressBar);
-        mainProgressTextView = (TextView)findViewById(R.id.mainProgressTextView);
+        mainProgressLayout = findViewById(R.id.mainLoadingLayout);
+        mainProgressBar = findViewById(R.id.mainProgressBar);
+        mainProgressTextView = findViewById(R.id.mainProgressTextView);
 
-        AppBarLayout appBarLayout = (AppBarLayout)findViewById(R.id.appBarLayout);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        AppBarLayout appBarLayout = findViewById(R.id.appBarLayout);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        fab = (FloatingActionButton)findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(view -> {
             if (isScanCodeCameraPermissionsGranted()) {
                 showScanCodeDialog();
@@ -154,13 +154,13 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView)findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // Taps on the customer avatar feed '1' and taps on the logo feed '2' into secretLocker.
@@ -180,14 +180,14 @@ public class MainActivity extends AppCompatActivity
         });
 
         View headerView = navigationView.getHeaderView(0);
-        customerImageView = (ImageView)headerView.findViewById(R.id.mainNavHeaderCustomerImageView);
+        customerImageView = headerView.findViewById(R.id.mainNavHeaderCustomerImageView);
         customerImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 secretLocker.input('1');
             }
         });
-        organizationImageView = (ImageView)headerView.findViewById(R.id.mainNavHeaderLogoImageView);
+        organizationImageView = headerView.findViewById(R.id.mainNavHeaderLogoImageView);
         organizationImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -660,11 +660,11 @@ public class MainActivity extends AppCompatActivity
         int secondaryTextColor =
                 colorIsLight ? R.color.colorNavHeaderSecondaryLight : R.color.colorNavHeaderSecondaryDark;
 
-        TextView textView = (TextView)headerView.findViewById(R.id.mainNavHeaderNameTextView);
+        TextView textView = headerView.findViewById(R.id.mainNavHeaderNameTextView);
         textView.setText(session.getCustomerFullName());
         textView.setTextColor(getResources().getColor(primaryTextColor));
 
-        textView = (TextView)headerView.findViewById(R.id.mainNavHeaderEmailTextView);
+        textView = headerView.findViewById(R.id.mainNavHeaderEmailTextView);
         textView.setText(session.getCustomerEmail());
         textView.setTextColor(getResources().getColor(secondaryTextColor));
 
@@ -683,7 +683,7 @@ public class MainActivity extends AppCompatActivity
             organizationImageView.setImageBitmap(organizationLogoBitmap);
         }
 
-        RelativeLayout headerLayout = (RelativeLayout)headerView.findViewById(R.id.mainNavHeaderLayout);
+        RelativeLayout headerLayout = headerView.findViewById(R.id.mainNavHeaderLayout);
         headerLayout.setBackgroundColor(session.getOrganizationLogoBackgroundColor());
 
         setNavigationItemsEnabled(true);

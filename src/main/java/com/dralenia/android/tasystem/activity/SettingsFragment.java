@@ -169,7 +169,6 @@ public class SettingsFragment extends BaseFragment {
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                             savedSettings.saveNotificationAutoUpdateEnabled(isChecked);
-                            Context appContext = SettingsFragment.this.getActivity().getApplicationContext();
                         }
                     }
                 );

@@ -233,7 +233,7 @@ public abstract class BaseFragment extends Fragment {
 
         // The id must belong to an ActionMenuItemView for the cast to succeed. If the item view is
         // not currently in the activity, nothing is tinted.
-        ActionMenuItemView targetItem = (ActionMenuItemView) activity.findViewById(menuItemId);
+        ActionMenuItemView targetItem = activity.findViewById(menuItemId);
         Drawable[] compoundDrawables = targetItem != null ? targetItem.getCompoundDrawables() : null;
         // Only the first compound drawable, the start-side icon, is tinted.
         Drawable drawable = (compoundDrawables == null || compoundDrawables.length <= 0)

@@ -89,7 +89,7 @@ public abstract class BasePagerFragment extends Fragment {
         Activity activity = getActivity();
 
         // Set up tab layout
-        tabLayout = (TabLayout) activity.findViewById(pagerListener.getTabLayoutResId());
+        tabLayout = activity.findViewById(pagerListener.getTabLayoutResId());
         // The tab layout belongs to the activity, not this fragment. It is shown here and hidden
         // again in onDestroyView.
         tabLayout.setVisibility(View.VISIBLE);

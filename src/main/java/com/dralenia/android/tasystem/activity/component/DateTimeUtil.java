@@ -53,7 +53,7 @@ public class DateTimeUtil {
         if (date == null)
             return null;
 
-        if ((isAddRelativeDay == true) && (isToday(date) == true)) {
+        if (isAddRelativeDay && isToday(date)) {
             return context.getResources().getString(R.string.today);
         } else {
             DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);

@@ -51,7 +51,7 @@ public class ItemSpinnerArrayAdapter extends ArrayAdapter<Organization.Item> {
         View rowView = convertView;
         if (rowView == null)
             rowView = LayoutInflater.from(context).inflate(android.R.layout.simple_spinner_item, parent, false);
-        TextView textView = (TextView) rowView.findViewById(android.R.id.text1);
+        TextView textView = rowView.findViewById(android.R.id.text1);
         // The closed spinner shows the alias and tags the view with the item id. The dropdown
         // shows the full name.
         textView.setText(getItem(position).getAlias());
@@ -67,7 +67,7 @@ public class ItemSpinnerArrayAdapter extends ArrayAdapter<Organization.Item> {
         View rowView = convertView;
         if (rowView == null)
             rowView = LayoutInflater.from(context).inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
-        TextView textView = (TextView) rowView.findViewById(android.R.id.text1);
+        TextView textView = rowView.findViewById(android.R.id.text1);
         textView.setText(getItem(position).getName());
         textView.setTextColor(context.getResources().getColor(R.color.colorWidgetText));
         textView.setBackgroundColor(context.getResources().getColor(R.color.colorWidgetBackground));

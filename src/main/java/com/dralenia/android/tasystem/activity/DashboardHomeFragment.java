@@ -184,9 +184,9 @@ public class DashboardHomeFragment extends BaseSwipeFragment {
                         final String minutesTitle = String.valueOf(minutes);
                         final String minutesSuffix = " " + context.getString(minutes == 1 ? R.string.minute : R.string.minutes);
                         final String comment = getString(R.string.dashboard_late_this_month);
-                        final int cardResId = -1;
+                        final int imageResId = -1;
                         return new Item(iconResId, iconBackgroundColor,
-                                        cardResId,
+                                        imageResId,
                                         hoursTitle, hoursSuffix,
                                         minutesTitle, minutesSuffix,
                                         comment, INTERACTION_GOTO_ATTENDANCE);
